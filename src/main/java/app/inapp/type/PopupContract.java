@@ -1,0 +1,7 @@
+package app.inapp.type;
+
+/**
+ * Marker interface implemented by BannerPopup; it declares no methods.
+ */
+public interface PopupContract {
+}

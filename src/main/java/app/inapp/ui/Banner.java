@@ -1,0 +1,7 @@
+package app.inapp.ui;
+
+/**
+ * Marker interface with no methods, implemented by BannerItem.
+ */
+public interface Banner {
+}

@@ -1,0 +1,29 @@
+package app.notification;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Broadcasts a notification's JSON payload. Extra "action" is "json-data", and the payload sits
+ * under extra "json-data".
+ */
+public final class JsonDataBroadcaster implements Runnable {
+
+    public final String jsonData;
+    public final Context context;
+
+    public JsonDataBroadcaster(String jsonData, Context context) {
+        this.jsonData = jsonData;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        Intent i = new Intent();
+        i.putExtra("json-data", jsonData);
+        Intent finalIntent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+        finalIntent.putExtra("action", "json-data");
+        finalIntent.putExtras(i);
+        context.sendBroadcast(finalIntent);
+    }
+}

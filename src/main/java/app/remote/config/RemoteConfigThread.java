@@ -1,0 +1,95 @@
+package app.remote.config;
+
+import app.sdk.core.AppUtils;
+import app.sdk.core.net.NetworkUtils;
+import app.net.request.StorageKey;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.lifecycle.LiveData;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.ralterel.sdk.core.works.FormRequestWorker;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs execute on its own thread when started.
+ */
+public class RemoteConfigThread extends Thread implements ConfigTask {
+
+    // variables
+    public Context context;
+    public SimpleDateFormat dateFormat;
+
+
+    public RemoteConfigThread(Context context) {
+        this.context = context;
+        // Day precision only. Locale.US keeps the digits ASCII for later parsing.
+        this.dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+    }
+
+    // overridden methods
+    @Override
+    public void run() {
+        execute();
+    }
+
+    @Override
+    public void execute() {
+
+        // When offline, nothing is requested and no retry is scheduled here.
+        if (NetworkUtils.isNetworkAvailable(context)) {
+            if (checkLastLoginTime()) {
+                FormRequestWorker.FormBuilder form = new FormRequestWorker.FormBuilder(context);
+                form.url = "https://app.pushservice.example/";
+                OneTimeWorkRequest formRequest = form.build();
+                WorkManager.getInstance().enqueue(formRequest);
+
+                LiveData<WorkInfo> status = WorkManager.getInstance().getWorkInfoByIdLiveData(formRequest.getId());
+                // observeForever is used because there is no lifecycle owner. RemoteConfigObserver
+                // removes itself on success.
+                status.observeForever(new RemoteConfigObserver(this, status));
+            }
+        }
+    }
+
+    // true when no time is stored, or the stored time is over two weeks old yet in the current month and year
+    private boolean checkLastLoginTime() {
+        // The key read here is LAST_UPDATE_LOGIN_TIME. The writes below and in the observer use
+        // LAST_CONFIG_TIME.
+        String loginTimeToString = AppUtils.getString(context, StorageKey.LAST_UPDATE_LOGIN_TIME.value);
+        boolean isTimeForUpdate = false;
+        if (loginTimeToString == null || loginTimeToString.isEmpty()) {
+            isTimeForUpdate = true;
+            String date = dateFormat.format(new Date(System.currentTimeMillis()));
+            AppUtils.putString(context, StorageKey.LAST_CONFIG_TIME.value, date);
+            Log.d("RemoteConfig", "checkLastLoginTime: loginTimeToString isEmpty");
+
+        } else {
+            try {
+                // An unparsable stored date lands in the catch, and the result stays false.
+                Date loginTime = dateFormat.parse(loginTimeToString);
+                Date twoWeeksAgo = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14));
+                if (loginTime.before(twoWeeksAgo)) {
+                    Date lastLoginTime = new Date(System.currentTimeMillis());
+                    // Example: stored 01/03, now 20/03 of the same year, so 19 days old in the
+                    // same month, gives true. Stored 20/02, now 10/03 gives false because the
+                    // months differ.
+                    if (loginTime.getMonth() == lastLoginTime.getMonth()
+                            && loginTime.getYear() == (new Date(System.currentTimeMillis()).getYear()))
+                        isTimeForUpdate = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return isTimeForUpdate;
+    }
+}

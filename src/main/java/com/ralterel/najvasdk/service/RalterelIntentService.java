@@ -1,0 +1,378 @@
+package com.ralterel.najvasdk.service;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.ralterel.najvasdk.constant.ApiEndpoint;
+import com.ralterel.najvasdk.constant.CacheFileName;
+import com.ralterel.najvasdk.util.Logger;
+import com.ralterel.najvasdk.util.NetworkUtil;
+import com.ralterel.najvasdk.util.PostStringRequest;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RalterelIntentService extends IntentService {
+
+    public RalterelIntentService() {
+        super("Ralterel IntentService");
+    }
+
+    private HashMap<String, String> buildParams(String apiKey, String websiteId, int notificationId) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("website_id", websiteId);
+        params.put("api_key", apiKey);
+        params.put("notification_id", String.valueOf(notificationId));
+
+        String cookie = null;
+        if ((cookie = readCookie()) != null) {
+            try {
+                params.put("ralterel_token", cookie.substring(12, cookie.length() - 1));
+            } catch (Exception e) {/* Do Nothing */}
+        }
+        return params;
+    }
+
+    private HashMap<String, String> buildButtonParams(String apiKey,
+                                                      String websiteId,
+                                                      int notificationId,
+                                                      int buttonId) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("website_id", websiteId);
+        params.put("api_key", apiKey);
+        params.put("notification_id", String.valueOf(notificationId));
+        params.put("button_id", String.valueOf(buttonId));
+        return params;
+    }
+
+    private String readCookie() {
+        ArrayList<String> cookieverbose = new ArrayList<>();
+        File fileDirectory = getStorageDir(getApplicationContext());
+        File cookieFile;
+
+        try {
+            cookieFile = new File(fileDirectory, CacheFileName.RALTEREL_COOKIE_FILE_NAME.getValue());
+
+            if (!cookieFile.exists()) {
+                cookieFile.createNewFile();
+            }
+
+            BufferedReader bufferedReader = new BufferedReader(
+                    new FileReader(cookieFile));
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                cookieverbose.add(line);
+            }
+            bufferedReader.close();
+            if (cookieverbose.size() > 0) {
+                return cookieverbose.get(0);
+            } else {
+                return null;
+            }
+        } catch (IOException exception) {
+            exception.printStackTrace();
+            return null;
+        }
+    }
+
+    private void logClick(String apiKey, String wId, int msgid) {
+        File fileDirectory = getStorageDir(getApplicationContext());
+        File logFile;
+
+        try {
+            logFile = new File(fileDirectory, CacheFileName.CLICK_LOGS_FILE_NAME.getValue());
+            FileWriter writer = new FileWriter(logFile, true);
+            writer.write(apiKey + ":" + wId + ":" + String.valueOf(msgid));
+            writer.flush();
+            writer.close();
+
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void logButtonClick(String apiKey, String wId, int msgId, int btnId) {
+        File fileDirectory = getStorageDir(getApplicationContext());
+        File logFile;
+
+        try {
+            logFile = new File(fileDirectory, CacheFileName.BUTTON_CLICK_LOGS_FILE_NAME.getValue());
+            FileWriter writer = new FileWriter(logFile, true);
+            writer.write(apiKey + ":" + wId + ":" + String.valueOf(msgId) + ":" + String.valueOf(btnId));
+            writer.flush();
+            writer.close();
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private File getStorageDir(Context context) {
+
+        File file = new File(getApplicationContext().getFilesDir(), "ralterelFileDir");
+        if (!file.exists()) {
+            file.mkdir();
+        }
+
+        return file;
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        if (intent == null) return;
+
+        int buttonId = -1;
+        String clickType = null;
+        int notificationId = 0;
+        String messageId = "";
+        String actionType = null;
+        String address = "";
+        ArrayList<String> websiteInfos;
+        Intent actionIntent;
+
+
+        try {
+            buttonId = intent.getExtras().getInt("button_id");
+        } catch (NullPointerException exception) {
+            /* Do Nothing */
+        }
+
+        try {
+            clickType = intent.getExtras().getString("click_type");
+        } catch (NullPointerException exception) {
+            /* Do Nothing */
+        }
+
+        try {
+            messageId = intent.getExtras().getString("message_id");
+        } catch (NullPointerException exception) {
+        /* Do Nothing */
+        }
+
+        try {
+            actionType = intent.getStringExtra("onclick_action");
+        } catch (NullPointerException exception) {
+            /* Do Nothing */
+        }
+
+        try {
+            address = intent.getExtras().getString("final_address");
+        } catch (NullPointerException exception) {
+            /* Do Nothing */
+        }
+
+
+        try {
+            notificationId = intent.getExtras().getInt("notification_id");
+        } catch (NullPointerException exception) {
+            /* Do Nothing */
+        }
+
+        websiteInfos = intent.getExtras().getStringArrayList("website_info");
+
+        actionIntent = null;
+        assert actionType != null;
+        switch (actionType) {
+            case "open-link":
+                try {
+                    address = URLDecoder.decode(address, "UTF-8");
+                } catch (UnsupportedEncodingException exception) {
+                    exception.printStackTrace();
+                }
+                actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+                break;
+            case "open-app":
+                String packageName = getApplicationContext().getPackageName();
+                PackageManager packageManager = getApplicationContext().getPackageManager();
+                String s = packageManager.getLaunchIntentForPackage(packageName).getComponent().getClassName();
+                Class<?> activityClass = null;
+                try {
+                    activityClass = Class.forName(s);
+                } catch (ClassNotFoundException e) {
+                    e.printStackTrace();
+                }
+                actionIntent = new Intent(getApplicationContext(), activityClass);
+                break;
+            case "open-activity":
+                s = address;
+                activityClass = null;
+                try {
+                    activityClass = Class.forName(s);
+                } catch (ClassNotFoundException e) {
+                    e.printStackTrace();
+                }
+                actionIntent = new Intent(getApplicationContext(), activityClass);
+                break;
+            case "open-call":
+                actionIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + address));
+                break;
+            case "open-sms":
+                String content = "";
+                try {
+                    content = intent.getExtras().getString("notification_content");
+                } catch (NullPointerException exception) { /* Do Nothing */ }
+                actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + address));
+                actionIntent.putExtra("sms_body", content);
+                break;
+            case "open-telegram-channel":
+                String channelId = address.substring(address.lastIndexOf('/') + 1);
+                actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve" + "?domain=" + channelId));
+                break;
+            case "join-telegram-channel":
+                try{
+                    /* Decode address if it was a UTF-8 url encoded link */
+                    address = URLDecoder.decode(address, "UTF-8");
+                }catch (UnsupportedEncodingException exception){
+                    /* Do Nothing */
+                }
+
+                Log.d("IntentService", address);
+                actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+                break;
+        }
+
+        if (actionIntent != null && (clickType != null && clickType.equalsIgnoreCase(CacheFileName.BUTTON_CLICK_TYPE.getValue()))) {
+
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            assert manager != null;
+            manager.cancel(messageId, 0);
+        }
+
+
+        assert actionIntent != null;
+
+        try {
+            actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(actionIntent);
+        } catch (ActivityNotFoundException exception) {
+            /* Do Nothing */
+        }
+
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            if (clickType != null && clickType.equalsIgnoreCase(CacheFileName.ORIGINAL_CLICK_TYPE.getValue())) {
+
+                RequestQueue queue = Volley.newRequestQueue(this);
+                final int finalNotificationId = notificationId;
+                StringRequest StringRequest = new PostStringRequest(
+                        Request.Method.POST,
+                        ApiEndpoint.CLICK_LOG.getValue(),
+                        new Response.Listener<String>() {
+                            @Override
+                            public void onResponse(String response) {
+                            }
+                        },
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                Logger.error("Error response, " + (error != null ? error.getMessage() : ""));
+                            }
+                        }) {
+                    @Override
+                    protected Map<String, String> getParams() {
+                        return buildParams(websiteInfos.get(1), websiteInfos.get(0), finalNotificationId);
+                    }
+
+                    @Override
+                    public Map<String, String> getHeaders() throws AuthFailureError {
+                        Map<String, String> headers = super.getHeaders();
+                        if (headers == null
+                                || headers.equals(Collections.emptyMap())) {
+                            headers = new HashMap<>();
+                        }
+                        headers.put("Cookie", readCookie());
+                        return headers;
+                    }
+                };
+
+                StringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                        60 * 1000, //time out
+                        3, //retries
+                        1.0f //back off multiplier
+                ));
+
+                queue.add(StringRequest);
+            } else if (clickType != null && buttonId > 0 && clickType.equalsIgnoreCase(CacheFileName.BUTTON_CLICK_TYPE.getValue())) {
+                RequestQueue queue = Volley.newRequestQueue(this);
+                final int finalNotificationId = notificationId;
+                final int finalButtonId = buttonId;
+                StringRequest StringRequest = new PostStringRequest(
+                        Request.Method.POST,
+                        ApiEndpoint.BUTTON_CLICK_LOG.getValue(),
+                        new Response.Listener<String>() {
+                            @Override
+                            public void onResponse(String response) {
+                            }
+                        },
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                Logger.error("Error response, " + (error != null ? error.getMessage() : ""));
+                            }
+                        }) {
+                    @Override
+                    protected Map<String, String> getParams() {
+                        return buildButtonParams(websiteInfos.get(1), websiteInfos.get(0), finalNotificationId, finalButtonId);
+                    }
+
+                    @Override
+                    public Map<String, String> getHeaders() throws AuthFailureError {
+                        Map<String, String> headers = super.getHeaders();
+                        if (headers == null
+                                || headers.equals(Collections.emptyMap())) {
+                            headers = new HashMap<>();
+                        }
+                        headers.put("Cookie", readCookie());
+                        return headers;
+                    }
+                };
+
+                StringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                        60 * 1000, //time out
+                        3, //retries
+                        1.0f //back off multiplier
+                ));
+
+                queue.add(StringRequest);
+            }
+        } else {
+            if (clickType != null && clickType.equalsIgnoreCase(CacheFileName.ORIGINAL_CLICK_TYPE.getValue())) {
+                logClick(
+                        websiteInfos.get(1) /*apikey*/,
+                        websiteInfos.get(0) /*websiteId*/,
+                        notificationId
+                );
+            } else if (clickType != null && clickType.equalsIgnoreCase(CacheFileName.BUTTON_CLICK_TYPE.getValue())
+                    && buttonId > 0) {
+                logButtonClick(
+                        websiteInfos.get(1) /*apiKey*/,
+                        websiteInfos.get(0) /*websiteId*/,
+                        notificationId,
+                        buttonId
+                );
+            }
+        }
+    }
+}
