@@ -14,7 +14,7 @@ public class UserTokenHandler implements ActivityCallbacks {
         final String userSubscriptionKey = "ralterel\u0640token";
         String token = intent.getStringExtra(userSubscriptionKey);
         if (RalterelClient.configuration.getUserSubscriptionListener() != null) {
-            RalterelClient.configuration.getUserSubscriptionListener().onUserSubscribed(token);
+            RalterelClient.configuration.getUserSubscriptionListener().ralterelUserSubscribed(token);
         }
 
     }

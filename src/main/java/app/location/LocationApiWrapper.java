@@ -2,7 +2,7 @@ package app.location;
 
 import app.net.request.Logger;
 
-import app.AppUtils;
+import app.sdk.core.AppUtils;
 
 import android.Manifest;
 import android.content.Context;

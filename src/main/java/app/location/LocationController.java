@@ -1,6 +1,6 @@
 package app.location;
 
-import app.net.BaseListener;
+import app.sdk.core.net.BaseListener;
 
 /**
  * Controller that schedules location requests.

@@ -3,7 +3,7 @@ package app.location;
 import app.net.request.Logger;
 import app.net.request.StorageKey;
 
-import app.AppUtils;
+import app.sdk.core.AppUtils;
 
 import android.content.Context;
 
@@ -40,7 +40,7 @@ public class LocationControllerImpl extends Thread implements LocationController
 
         // The stored value is the period in minutes. A missing or non-numeric value falls back to
         // 720, which is 12 hours.
-        String ralterelFileConfig = AppUtils.getString(context, StorageKey.RALTEREL_CONFIGURATION_FILE_NAME.value);
+        String ralterelFileConfig = AppUtils.getPreference(context, StorageKey.RALTEREL_CONFIGURATION_FILE_NAME.value);
 
         long locationPeriodicValue;
         try {

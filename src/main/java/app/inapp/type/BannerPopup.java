@@ -2,7 +2,9 @@ package app.inapp.type;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -10,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -18,8 +21,10 @@ import androidx.cardview.widget.CardView;
 
 import com.ralterel.sdk.R;
 
+import app.inapp.model.ButtonConfig;
 import app.inapp.model.CloseConfig;
 import app.inapp.model.CloseType;
+import app.inapp.model.ImageConfig;
 import app.inapp.model.TextConfig;
 import app.inapp.ui.BannerItem;
 
@@ -84,6 +89,54 @@ public class BannerPopup implements PopupContract {
         }
     }
 
+
+    public void bindLeftButton(ButtonConfig buttonModel) {
+        bindButton((Button) contentView.findViewById(R.id.button_left), buttonModel);
+    }
+
+    public void bindRightButton(ButtonConfig buttonModel) {
+        bindButton((Button) contentView.findViewById(R.id.button_right), buttonModel);
+    }
+
+    /**
+     * A present image loads its url; tapping it opens its link and closes the banner.
+     */
+    public void bindImage(Activity activity, final ImageConfig imageModel) {
+        ImageView imageView = contentView.findViewById(R.id.image_view);
+        if (imageModel.present && imageModel.url != null) {
+            imageView.setVisibility(View.VISIBLE);
+            InAppFragment.loadImage(imageView, imageModel.url);
+            imageView.setOnClickListener(new OpenLinkListener(this, imageModel.link));
+        } else {
+            imageView.setVisibility(View.GONE);
+        }
+    }
+
+    private void bindButton(Button button, ButtonConfig buttonModel) {
+        InAppFragment.bindButton(button, buttonModel);
+        button.setOnClickListener(new OpenLinkListener(this, buttonModel.contentDescription));
+    }
+
+    /**
+     * Opens a link (when there is one) from the banner's activity, then closes the banner.
+     */
+    private static class OpenLinkListener extends DismissPopupListener {
+        private final String link;
+
+        OpenLinkListener(BannerPopup popup, String link) {
+            super(popup);
+            this.link = link;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (link != null) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                v.getContext().startActivity(intent);
+            }
+            super.onClick(v);
+        }
+    }
 
     /**
      * Show/Bind PopupWindow with params and contentView.

@@ -1,6 +1,8 @@
 package app.inapp.type;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -18,11 +20,20 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+
 import com.ralterel.sdk.R;
 
+import app.inapp.model.ButtonConfig;
+import app.inapp.model.ImageConfig;
 import app.inapp.model.InAppMessage;
 import app.inapp.model.TextConfig;
 import app.inapp.ui.InAppPresenter;
+import app.net.request.RequestManager;
+
+import java.util.Arrays;
 
 public class InAppFragment extends Fragment implements InAppContract {
 
@@ -78,7 +89,7 @@ public class InAppFragment extends Fragment implements InAppContract {
         }
 
         presenter = new InAppPresenter(model, this);
-        presenter.settings = presenter.holder.createLayoutParams(presenter.model.layout);
+        presenter.settings = presenter.fragment.createLayoutParams(presenter.message.layout);
     }
 
     @Override
@@ -110,6 +121,79 @@ public class InAppFragment extends Fragment implements InAppContract {
         } else {
             titleView.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Needs inflatedView. A hidden description is GONE, so it takes no space.
+     */
+    public void bindDescription(TextConfig descriptionModel) {
+        bodyView = inflatedView.findViewById(R.id.text_view_description);
+        if (descriptionModel.visible) {
+            bodyView.setVisibility(View.VISIBLE);
+            bodyView.setText(descriptionModel.text);
+            bodyView.setTextColor(descriptionModel.color);
+        } else {
+            bodyView.setVisibility(View.GONE);
+        }
+    }
+
+    public void bindRightButton(ButtonConfig buttonModel) {
+        primaryButton = inflatedView.findViewById(R.id.button_right);
+        bindButton(primaryButton, buttonModel);
+        primaryButton.setOnClickListener(new InAppOpenLinkListener(this, buttonModel));
+    }
+
+    public void bindLeftButton(ButtonConfig buttonModel) {
+        secondaryButton = inflatedView.findViewById(R.id.button_left);
+        bindButton(secondaryButton, buttonModel);
+        secondaryButton.setOnClickListener(new InAppOpenUrlListener(this, buttonModel));
+    }
+
+    /**
+     * A present image loads its url and opens its link when tapped.
+     */
+    public void bindImage(ImageConfig imageModel) {
+        imageView = inflatedView.findViewById(R.id.image_view);
+        if (imageModel.present && imageModel.url != null) {
+            imageView.setVisibility(View.VISIBLE);
+            loadImage(imageView, imageModel.url);
+            imageView.setOnClickListener(new OpenUrlDialogListener(this, imageModel));
+        } else {
+            imageView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Text, text colour and background colour (for the model's states) of a button; a hidden
+     * button is GONE.
+     */
+    public static void bindButton(Button button, ButtonConfig buttonModel) {
+        if (!buttonModel.visible) {
+            button.setVisibility(View.GONE);
+            return;
+        }
+        button.setVisibility(View.VISIBLE);
+        button.setText(buttonModel.text);
+        button.setTextColor(buttonModel.textColor);
+        int[][] states = buttonModel.getStates();
+        int[] colors = new int[states.length];
+        Arrays.fill(colors, buttonModel.backgroundColor);
+        button.setBackgroundTintList(new ColorStateList(states, colors));
+    }
+
+    public static void loadImage(final ImageView view, String url) {
+        ImageRequest request = new ImageRequest(url, new Response.Listener<Bitmap>() {
+            @Override
+            public void onResponse(Bitmap response) {
+                view.setImageBitmap(response);
+            }
+        }, 1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.w("InAppFragment", "image not loaded: " + error);
+            }
+        });
+        RequestManager.getInstance(view.getContext()).addToRequestQueue(request);
     }
 
     /**

@@ -38,7 +38,7 @@ public class InAppPresenter {
         // found.
         View rootView = fragment.inflatedView.getRootView().findViewById(R.id.root_view);
         if (rootView != null) {
-            rootView.setBackgroundColor(fragment.message.position);
+            rootView.setBackgroundColor(fragment.model.position);
         }
         // Each part is bound only when flagged present. The image is always passed on.
         if (message.title.present) {

@@ -129,8 +129,8 @@ public abstract class BaseNotification {
         String notificationContext = data.get("notification_content");
         if (notificationContext == null) notificationContext = "";
         ArrayList<String> debuggingInfo = new ArrayList<>();
-        debuggingInfo.add(String.valueOf(AppUtils.debugCode));
-        debuggingInfo.add(AppUtils.getDebugInfo(context));
+        debuggingInfo.add(String.valueOf(AppUtils.websiteId));
+        debuggingInfo.add(AppUtils.getApiKey(context));
         Intent intent = RalterelNotificationIntentService.createIntent(context, data.get("onclick_action"),
                 Integer.valueOf(data.get("notification_id")),
                 debuggingInfo, data.get("url"), notificationContext, sdkToken, clickType, buttonId, fullPayload);

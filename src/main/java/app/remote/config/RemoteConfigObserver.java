@@ -41,7 +41,7 @@ public class RemoteConfigObserver implements Observer<WorkInfo> {
                 String date = checker.dateFormat.format(new Date(System.currentTimeMillis()));
                 // The time is stored before parsing, so a malformed response still counts as a
                 // fetch.
-                AppUtils.putString(checker.context, StorageKey.LAST_CONFIG_TIME.value, date);
+                AppUtils.setPreference(checker.context, StorageKey.LAST_CONFIG_TIME.value, date);
                 Log.d("RemoteConfig", "saveRemoteConfig: " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);

@@ -2,6 +2,7 @@ package app.remote.config;
 
 import app.sdk.core.AppUtils;
 import app.sdk.core.net.NetworkUtils;
+import app.net.request.ApiUrl;
 import app.net.request.StorageKey;
 
 import android.content.Context;
@@ -48,7 +49,7 @@ public class RemoteConfigThread extends Thread implements ConfigTask {
         if (NetworkUtils.isNetworkAvailable(context)) {
             if (checkLastLoginTime()) {
                 FormRequestWorker.FormBuilder form = new FormRequestWorker.FormBuilder(context);
-                form.url = "https://app.pushservice.example/";
+                form.url = ApiUrl.REMOTE_CONFIG.value;
                 OneTimeWorkRequest formRequest = form.build();
                 WorkManager.getInstance().enqueue(formRequest);
 
@@ -62,14 +63,13 @@ public class RemoteConfigThread extends Thread implements ConfigTask {
 
     // true when no time is stored, or the stored time is over two weeks old yet in the current month and year
     private boolean checkLastLoginTime() {
-        // The key read here is LAST_UPDATE_LOGIN_TIME. The writes below and in the observer use
-        // LAST_CONFIG_TIME.
-        String loginTimeToString = AppUtils.getString(context, StorageKey.LAST_UPDATE_LOGIN_TIME.value);
+        // LAST_CONFIG_TIME is written below and by the observer after each fetch.
+        String loginTimeToString = AppUtils.getPreference(context, StorageKey.LAST_CONFIG_TIME.value);
         boolean isTimeForUpdate = false;
         if (loginTimeToString == null || loginTimeToString.isEmpty()) {
             isTimeForUpdate = true;
             String date = dateFormat.format(new Date(System.currentTimeMillis()));
-            AppUtils.putString(context, StorageKey.LAST_CONFIG_TIME.value, date);
+            AppUtils.setPreference(context, StorageKey.LAST_CONFIG_TIME.value, date);
             Log.d("RemoteConfig", "checkLastLoginTime: loginTimeToString isEmpty");
 
         } else {

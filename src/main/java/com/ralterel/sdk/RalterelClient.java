@@ -1,7 +1,7 @@
 package com.ralterel.sdk;
 
 import app.ActivityCallbacks;
-import app.AppUtils;
+import app.sdk.core.AppUtils;
 import app.IntentDispatcher;
 import app.event.EventSyncTask;
 import app.net.ActivityMonitor;
@@ -36,6 +36,8 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.ralterel.najvasdk.Class.RalterelJsonDataListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -284,6 +286,21 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         } else {
             return null;
         }
+    }
+
+    /**
+     * The app's json-data listener from the configuration, or null.
+     */
+    @Nullable
+    public RalterelJsonDataListener getJsonDataListener() {
+        return configuration.getRalterelJsonDataListener();
+    }
+
+    /**
+     * Signs a new Firebase token up with the server, unless it is the one already signed up.
+     */
+    public void setTokenId(String token) {
+        new FirebaseRegistrar(context, apiKey, websiteId, getSubscribedToken()).sendTokenToRalterel(context, token);
     }
 
     /**

@@ -24,10 +24,12 @@ import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralterel.najvasdk.R;
-import com.ralterel.najvasdk.a.CacheFileName;
-import com.ralterel.najvasdk.b.IconResolver;
-import com.ralterel.najvasdk.b.Logger;
-import com.ralterel.najvasdk.service.RalterelIntentService;
+import com.ralterel.sdk.RalterelClient;
+import com.ralterel.sdk.push_notification.service.RalterelNotificationIntentService;
+
+import app.net.request.Logger;
+import app.net.request.StorageKey;
+import app.sdk.core.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,6 +72,11 @@ public final class RalterelPushNotificationHandler {
             // The application context is passed because the image callbacks can run after this
             // call returns.
             showNotification(context.getApplicationContext(), data, messageId);
+            // the app's receive listener gets the receipt
+            Intent receipt = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+            receipt.putExtra("action", "notification-receiver");
+            receipt.putExtra("message_id", messageId);
+            context.sendBroadcast(receipt);
             if (data != null) {
                 final String jsonData;
                 jsonData = data.get("json-data");
@@ -83,7 +90,7 @@ public final class RalterelPushNotificationHandler {
                         public void run() {
                             // The listener is read when the runnable runs, not when it is posted,
                             // so the one registered at that moment receives the data.
-                            RalterelJsonDataListener onReceiveJsonListener = Ralterel.getInstance().getJsonDataListener();
+                            RalterelJsonDataListener onReceiveJsonListener = RalterelClient.getInstance().getJsonDataListener();
                             // With no listener registered the payload is dropped; it is not queued
                             // for later.
                             if (onReceiveJsonListener != null) {
@@ -109,7 +116,7 @@ public final class RalterelPushNotificationHandler {
         Logger.logWithContext(context, "New FCM token: " + tokenId);
         resetSubscriptionStatus(context);
         //update tokenId
-        Ralterel.getInstance().setTokenId(tokenId);
+        RalterelClient.getInstance().setTokenId(tokenId);
     }
 
     /**
@@ -159,7 +166,7 @@ public final class RalterelPushNotificationHandler {
         // null.
         if ((notificationContent = data.get("notification_content")) == null) notificationContent = "";
         // A body click passes button id -1, which createPendingIntent leaves out of the intent.
-        PendingIntent pendingIntent = createPendingIntent(context, onclickAction, Integer.parseInt(notificationId), url, notificationContent, messageId, CacheFileName.ORIGINAL_CLICK_TYPE.getValue(), -1);
+        PendingIntent pendingIntent = createPendingIntent(context, onclickAction, Integer.parseInt(notificationId), url, notificationContent, messageId, StorageKey.ORIGINAL_CLICK_TYPE.getValue(), -1);
         Notification.Builder builder;
         builder = new Notification.Builder(context);
         builder.setContentTitle(data.get("title"))
@@ -232,7 +239,7 @@ public final class RalterelPushNotificationHandler {
                     } catch (Exception e) {
                         btn1IconIndex = 0;
                     }
-                    btn1Icon = IconResolver.getIconResource(btn1IconIndex);
+                    btn1Icon = AppUtils.getIconResource(btn1IconIndex);
                 }
                 if (data.get("btn1_id") != null) {
                     // When btn1_id is present it must be numeric; a parse failure propagates out
@@ -250,7 +257,7 @@ public final class RalterelPushNotificationHandler {
                 }
                 // With the default id of 0, createPendingIntent omits button_id, because it adds
                 // that extra only for positive ids.
-                builder.addAction(btn1Icon, btn1Title, createPendingIntent(context, btn1Action, Integer.parseInt(notificationId), btn1FinalAddress, btn1Content, messageId, CacheFileName.BUTTON_CLICK_TYPE.getValue(), btn1Id));
+                builder.addAction(btn1Icon, btn1Title, createPendingIntent(context, btn1Action, Integer.parseInt(notificationId), btn1FinalAddress, btn1Content, messageId, StorageKey.BUTTON_CLICK_TYPE.getValue(), btn1Id));
             }
         }
 
@@ -273,7 +280,7 @@ public final class RalterelPushNotificationHandler {
                     } catch (Exception e) {
                         btn2IconIndex = 0;
                     }
-                    btn2Icon = IconResolver.getIconResource(btn2IconIndex);
+                    btn2Icon = AppUtils.getIconResource(btn2IconIndex);
                 }
                 if (data.get("btn2_id") != null) {
                     btn2Id = Integer.valueOf(data.get("btn2_id"));
@@ -287,7 +294,7 @@ public final class RalterelPushNotificationHandler {
                 if (data.get("btn2_content") != null) {
                     btn2Content = data.get("btn2_content");
                 }
-                builder.addAction(btn2Icon, btn2Title, createPendingIntent(context, btn2Action, Integer.parseInt(notificationId), btn2FinalAddress, btn2Content, messageId, CacheFileName.BUTTON_CLICK_TYPE.getValue(), btn2Id));
+                builder.addAction(btn2Icon, btn2Title, createPendingIntent(context, btn2Action, Integer.parseInt(notificationId), btn2FinalAddress, btn2Content, messageId, StorageKey.BUTTON_CLICK_TYPE.getValue(), btn2Id));
             }
         }
 
@@ -543,7 +550,7 @@ public final class RalterelPushNotificationHandler {
         File dir = getRalterelFileDir(context);
         FileWriter writer = null;
         try {
-            File entry = new File(dir, CacheFileName.SUBSCRIPTION_STATUS_FILE_NAME.getValue());
+            File entry = new File(dir, StorageKey.SUBSCRIPTION_STATUS_FILE_NAME.getValue());
             writer = new FileWriter(entry);
             writer.write("0");
             writer.flush();
@@ -563,7 +570,7 @@ public final class RalterelPushNotificationHandler {
         File dir = getRalterelFileDir(context);
 
         try {
-            File entry = new File(dir, CacheFileName.WEBSITE_API_KEY_INFO_FILE_NAME.getValue());
+            File entry = new File(dir, StorageKey.WEBSITE_API_KEY_INFO_FILE_NAME.getValue());
             if (!entry.exists()) {
                 // The file is created empty first, so opening the reader does not fail on a
                 // missing file.
@@ -604,9 +611,9 @@ public final class RalterelPushNotificationHandler {
     }
 
     private static PendingIntent createPendingIntent(Context context, String onclickAction, int id, String finalAddress, String notificationContent, String messageId, String clickType, int btnId) {
-        // Click data is delivered to RalterelIntentService. website_info is read from disk each time
+        // Click data is delivered to RalterelNotificationIntentService. website_info is read from disk each time
         // an intent is built, once for the body and once per button.
-        Intent intent = new Intent(context, RalterelIntentService.class);
+        Intent intent = new Intent(context, RalterelNotificationIntentService.class);
         intent.putExtra("message_id", messageId);
         intent.putExtra("onclick_action", onclickAction);
         intent.putExtra("final_address", finalAddress);

@@ -1,7 +1,7 @@
 package com.ralterel.sdk.receiver;
 
-import a.b.a.SdkConfig;
-import a.b.a.f.g.WorkType;
+import app.net.request.ApiUrl;
+import app.sdk.core.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,13 +19,13 @@ public class DeleteNotificationReceiver extends BroadcastReceiver {
             return;
         // A missing extra falls back to 0, which is then stored as "0".
         int notificationId = intent.getIntExtra("notification_id", 0);
-        FormRequestWorker.Builder builder = new FormRequestWorker.Builder(context);
+        FormRequestWorker.FormBuilder builder = new FormRequestWorker.FormBuilder(context);
         // These preference writes happen before build() is called.
-        builder.preferences.edit().putString("notification_id", String.valueOf(notificationId)).apply();
-        builder.preferences.edit().putString("website_id", String.valueOf(SdkConfig.websiteId)).apply();
-        builder.preferences.edit().putString("api_key", SdkConfig.getApiKey(context)).apply();
-        builder.mode = 1;
-        builder.workType = WorkType.DELETE_NOTIFICATION.value;
+        builder.prefs.edit().putString("notification_id", String.valueOf(notificationId)).apply();
+        builder.prefs.edit().putString("website_id", String.valueOf(AppUtils.websiteId)).apply();
+        builder.prefs.edit().putString("api_key", AppUtils.getApiKey(context)).apply();
+        builder.method = 1;
+        builder.url = ApiUrl.DELETE_NOTIFICATION.value;
         OneTimeWorkRequest request = builder.build();
         // WorkManager runs the request independently of this receiver, so it can run after
         // onReceive returns.

@@ -1,6 +1,6 @@
 package com.ralterel.sdk.core.works;
 
-import app.AppUtils;
+import app.sdk.core.AppUtils;
 import app.net.request.CookieFactory;
 import app.net.request.FormRequest;
 import app.net.request.Logger;

@@ -1,4 +1,4 @@
-package com.ralterel.najvasdk.service;
+package com.ralterel.sdk.push_notification.service;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
@@ -18,11 +18,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.ralterel.najvasdk.constant.ApiEndpoint;
-import com.ralterel.najvasdk.constant.CacheFileName;
-import com.ralterel.najvasdk.util.Logger;
-import com.ralterel.najvasdk.util.NetworkUtil;
-import com.ralterel.najvasdk.util.PostStringRequest;
+
+import app.net.request.ApiUrl;
+import app.net.request.FormRequest;
+import app.net.request.Logger;
+import app.net.request.StorageKey;
+import app.notification.JsonDataBroadcaster;
+import app.sdk.core.net.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,12 +36,37 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-public class RalterelIntentService extends IntentService {
+public class RalterelNotificationIntentService extends IntentService {
 
-    public RalterelIntentService() {
+    public RalterelNotificationIntentService() {
         super("Ralterel IntentService");
+    }
+
+    /**
+     * The intent this service handles for a click. extraData is the website id then the api key;
+     * button_id is added only for a positive id, json only when given.
+     */
+    public static Intent createIntent(Context context, String onclickAction, int notificationId,
+                                      List<String> extraData, String finalAddress, String content,
+                                      String messageId, String clickType, int buttonId, String json) {
+        Intent intent = new Intent(context, RalterelNotificationIntentService.class);
+        intent.putExtra("message_id", messageId);
+        intent.putExtra("onclick_action", onclickAction);
+        intent.putExtra("final_address", finalAddress);
+        intent.putExtra("notification_id", notificationId);
+        intent.putExtra("website_info", new ArrayList<>(extraData));
+        intent.putExtra("notification_content", content);
+        intent.putExtra("click_type", clickType);
+        if (buttonId > 0) {
+            intent.putExtra("button_id", buttonId);
+        }
+        if (json != null) {
+            intent.putExtra("json", json);
+        }
+        return intent;
     }
 
     private HashMap<String, String> buildParams(String apiKey, String websiteId, int notificationId) {
@@ -75,7 +102,7 @@ public class RalterelIntentService extends IntentService {
         File cookieFile;
 
         try {
-            cookieFile = new File(fileDirectory, CacheFileName.RALTEREL_COOKIE_FILE_NAME.getValue());
+            cookieFile = new File(fileDirectory, StorageKey.RALTEREL_COOKIE_FILE_NAME.getValue());
 
             if (!cookieFile.exists()) {
                 cookieFile.createNewFile();
@@ -104,9 +131,9 @@ public class RalterelIntentService extends IntentService {
         File logFile;
 
         try {
-            logFile = new File(fileDirectory, CacheFileName.CLICK_LOGS_FILE_NAME.getValue());
+            logFile = new File(fileDirectory, StorageKey.CLICK_LOGS_FILE_NAME.getValue());
             FileWriter writer = new FileWriter(logFile, true);
-            writer.write(apiKey + ":" + wId + ":" + String.valueOf(msgid));
+            writer.write(apiKey + ":" + wId + ":" + String.valueOf(msgid) + "\n");
             writer.flush();
             writer.close();
 
@@ -120,9 +147,9 @@ public class RalterelIntentService extends IntentService {
         File logFile;
 
         try {
-            logFile = new File(fileDirectory, CacheFileName.BUTTON_CLICK_LOGS_FILE_NAME.getValue());
+            logFile = new File(fileDirectory, StorageKey.BUTTON_CLICK_LOGS_FILE_NAME.getValue());
             FileWriter writer = new FileWriter(logFile, true);
-            writer.write(apiKey + ":" + wId + ":" + String.valueOf(msgId) + ":" + String.valueOf(btnId));
+            writer.write(apiKey + ":" + wId + ":" + String.valueOf(msgId) + ":" + String.valueOf(btnId) + "\n");
             writer.flush();
             writer.close();
         } catch (IOException exception) {
@@ -254,7 +281,7 @@ public class RalterelIntentService extends IntentService {
                 break;
         }
 
-        if (actionIntent != null && (clickType != null && clickType.equalsIgnoreCase(CacheFileName.BUTTON_CLICK_TYPE.getValue()))) {
+        if (actionIntent != null && (clickType != null && clickType.equalsIgnoreCase(StorageKey.BUTTON_CLICK_TYPE.getValue()))) {
 
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             assert manager != null;
@@ -271,14 +298,14 @@ public class RalterelIntentService extends IntentService {
             /* Do Nothing */
         }
 
-        if (NetworkUtil.isNetworkAvailable(this)) {
-            if (clickType != null && clickType.equalsIgnoreCase(CacheFileName.ORIGINAL_CLICK_TYPE.getValue())) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
+            if (clickType != null && clickType.equalsIgnoreCase(StorageKey.ORIGINAL_CLICK_TYPE.getValue())) {
 
                 RequestQueue queue = Volley.newRequestQueue(this);
                 final int finalNotificationId = notificationId;
-                StringRequest StringRequest = new PostStringRequest(
+                StringRequest StringRequest = new FormRequest(
                         Request.Method.POST,
-                        ApiEndpoint.CLICK_LOG.getValue(),
+                        ApiUrl.CLICK_LOG.getValue(),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -314,13 +341,13 @@ public class RalterelIntentService extends IntentService {
                 ));
 
                 queue.add(StringRequest);
-            } else if (clickType != null && buttonId > 0 && clickType.equalsIgnoreCase(CacheFileName.BUTTON_CLICK_TYPE.getValue())) {
+            } else if (clickType != null && buttonId > 0 && clickType.equalsIgnoreCase(StorageKey.BUTTON_CLICK_TYPE.getValue())) {
                 RequestQueue queue = Volley.newRequestQueue(this);
                 final int finalNotificationId = notificationId;
                 final int finalButtonId = buttonId;
-                StringRequest StringRequest = new PostStringRequest(
+                StringRequest StringRequest = new FormRequest(
                         Request.Method.POST,
-                        ApiEndpoint.BUTTON_CLICK_LOG.getValue(),
+                        ApiUrl.BUTTON_CLICK_LOG.getValue(),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -358,13 +385,13 @@ public class RalterelIntentService extends IntentService {
                 queue.add(StringRequest);
             }
         } else {
-            if (clickType != null && clickType.equalsIgnoreCase(CacheFileName.ORIGINAL_CLICK_TYPE.getValue())) {
+            if (clickType != null && clickType.equalsIgnoreCase(StorageKey.ORIGINAL_CLICK_TYPE.getValue())) {
                 logClick(
                         websiteInfos.get(1) /*apikey*/,
                         websiteInfos.get(0) /*websiteId*/,
                         notificationId
                 );
-            } else if (clickType != null && clickType.equalsIgnoreCase(CacheFileName.BUTTON_CLICK_TYPE.getValue())
+            } else if (clickType != null && clickType.equalsIgnoreCase(StorageKey.BUTTON_CLICK_TYPE.getValue())
                     && buttonId > 0) {
                 logButtonClick(
                         websiteInfos.get(1) /*apiKey*/,
@@ -373,6 +400,19 @@ public class RalterelIntentService extends IntentService {
                         buttonId
                 );
             }
+        }
+
+        // the app's click listener gets the click, and its json listener any "json" payload
+        Intent clickIntent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+        clickIntent.putExtra("action", "notification-click");
+        clickIntent.putExtra("message_id", messageId);
+        if (buttonId > 0) {
+            clickIntent.putExtra("button_id", buttonId);
+        }
+        sendBroadcast(clickIntent);
+        String json = intent.getStringExtra("json");
+        if (json != null) {
+            new JsonDataBroadcaster(json, getApplicationContext()).run();
         }
     }
 }

@@ -1,0 +1,5 @@
+package app.net.request;
+
+public interface RequestBuilder<T> {
+    T build();
+}

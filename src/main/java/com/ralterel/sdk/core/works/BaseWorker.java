@@ -1,0 +1,24 @@
+package com.ralterel.sdk.core.works;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+/**
+ * Base of the SDK's workers.
+ */
+public abstract class BaseWorker extends Worker {
+
+    public BaseWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    /**
+     * The result for an interrupted wait or an error that is not the server's answer.
+     */
+    public Result handleError() {
+        return Result.failure();
+    }
+}
