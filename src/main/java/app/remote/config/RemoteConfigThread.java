@@ -6,6 +6,8 @@ import app.net.request.ApiUrl;
 import app.net.request.StorageKey;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
@@ -53,10 +55,16 @@ public class RemoteConfigThread extends Thread implements ConfigTask {
                 OneTimeWorkRequest formRequest = form.build();
                 WorkManager.getInstance().enqueue(formRequest);
 
-                LiveData<WorkInfo> status = WorkManager.getInstance().getWorkInfoByIdLiveData(formRequest.getId());
-                // observeForever is used because there is no lifecycle owner. RemoteConfigObserver
-                // removes itself on success.
-                status.observeForever(new RemoteConfigObserver(this, status));
+                final LiveData<WorkInfo> status = WorkManager.getInstance().getWorkInfoByIdLiveData(formRequest.getId());
+                // observeForever is used because there is no lifecycle owner; it must be called on
+                // the main thread, so it is posted there. RemoteConfigObserver removes itself on
+                // success.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        status.observeForever(new RemoteConfigObserver(RemoteConfigThread.this, status));
+                    }
+                });
             }
         }
     }
