@@ -1,15 +1,19 @@
 /*
- * Stand-in for the Ralterel push server, which cannot be had here. An HTTP server on a loopback
- * port that records every request (method, path, params, cookie) and answers what the SDK reads:
- * the token sign-up gives a user token made from what it received and sets it as the session
- * cookie; the remote-config request answers {"remote_config": {...}} with the entries a caller put
- * in; /images/NAME.png serves a small picture; every other endpoint is recorded and answered 200.
- * start() points the SDK's ApiUrl setting ("ralterel.api.url") at it.
+ * Stand-in for the Ralterel push server, which cannot be had here. An HTTP server (okhttp's
+ * MockWebServer) on a loopback port that records every request (method, path, params, cookie) and
+ * answers what the SDK reads: the token sign-up gives a user token made from what it received and
+ * sets it as the session cookie; the remote-config request answers {"remote_config": {...}} with
+ * the entries a caller put in; /images/NAME.png serves a small picture; every other endpoint is
+ * recorded and answered 200. start() points the SDK's ApiUrl setting ("ralterel.api.url") at it.
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,12 +22,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-public final class PushServerStub {
+public final class PushServerStub extends Dispatcher {
 
     /** One request as the server saw it. */
     public static final class Recorded {
@@ -62,12 +63,11 @@ public final class PushServerStub {
     public final Map<String, String> remoteConfig = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private final List<Recorded> requests = Collections.synchronizedList(new ArrayList<Recorded>());
     private final Map<String, Integer> statusOverrides = Collections.synchronizedMap(new HashMap<String, Integer>());
-    private final HttpServer server;
+    private final MockWebServer server = new MockWebServer();
 
     private PushServerStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server.setDispatcher(this);
+        server.start(InetAddress.getLoopbackAddress(), 0);
     }
 
     /** The one running stand-in; the first call starts it and sets "ralterel.api.url". */
@@ -80,7 +80,7 @@ public final class PushServerStub {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + server.getPort() + "/";
     }
 
     /** Forgets the recorded requests, the config entries and the status overrides. */
@@ -113,20 +113,24 @@ public final class PushServerStub {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
         try {
-            respond(exchange);
-        } catch (JSONException e) {
-            send(exchange, 400, "text/plain", "bad json: " + e.getMessage());
+            return respond(request);
+        } catch (JSONException | IOException e) {
+            return new MockResponse().setResponseCode(400).setBody("bad request: " + e.getMessage());
         }
     }
 
-    private void respond(HttpExchange exchange) throws IOException, JSONException {
-        String path = exchange.getRequestURI().getPath();
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+    private MockResponse respond(RecordedRequest request) throws IOException, JSONException {
+        HttpUrl url = request.getRequestUrl();
+        String path = url.encodedPath();
         Map<String, String> params = new LinkedHashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        for (String name : url.queryParameterNames()) {
+            params.put(name, url.queryParameter(name));
+        }
+        String body = request.getBody().readUtf8();
+        String contentType = request.getHeader("Content-Type");
         if (contentType != null && contentType.startsWith("application/json") && !body.isEmpty()) {
             JSONObject json = new JSONObject(body);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
@@ -137,27 +141,29 @@ public final class PushServerStub {
             parseForm(body, params);
         }
         if (!path.startsWith("/images/")) {
-            requests.add(new Recorded(exchange.getRequestMethod(), path, params,
-                    exchange.getRequestHeaders().getFirst("Cookie")));
+            requests.add(new Recorded(request.getMethod(), path, params, request.getHeader("Cookie")));
         }
 
         Integer status = statusOverrides.get(path);
         if (status != null) {
-            send(exchange, status, "text/plain", "status " + status);
+            return new MockResponse().setResponseCode(status).setBody("status " + status);
         } else if (path.equals("/")) {
             JSONObject answer = new JSONObject();
             answer.put("remote_config", new JSONObject(new HashMap<>(remoteConfig)));
-            send(exchange, 200, "application/json", answer.toString());
+            return json(answer.toString());
         } else if (path.equals("/v1/subscribe/")) {
             String userToken = "user-" + params.get("website_id") + "-"
                     + Integer.toHexString(String.valueOf(params.get("token")).hashCode());
-            exchange.getResponseHeaders().add("Set-Cookie", "ralterel_id=" + userToken + "; Path=/");
-            send(exchange, 200, "application/json", new JSONObject().put("token", userToken).toString());
+            return json(new JSONObject().put("token", userToken).toString())
+                    .addHeader("Set-Cookie", "ralterel_id=" + userToken + "; Path=/");
         } else if (path.startsWith("/images/")) {
-            send(exchange, 200, "image/png", picture());
-        } else {
-            send(exchange, 200, "application/json", "{}");
+            return new MockResponse().addHeader("Content-Type", "image/png").setBody(new Buffer().write(picture()));
         }
+        return json("{}");
+    }
+
+    private static MockResponse json(String body) {
+        return new MockResponse().addHeader("Content-Type", "application/json").setBody(body);
     }
 
     private static byte[] picture() throws IOException {
@@ -172,36 +178,14 @@ public final class PushServerStub {
         return out.toByteArray();
     }
 
-    private static void parseForm(String text, Map<String, String> into) throws IOException {
-        if (text == null || text.isEmpty()) {
+    private static void parseForm(String text, Map<String, String> into) throws UnsupportedEncodingException {
+        if (text.isEmpty()) {
             return;
         }
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
         }
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,6 +57,9 @@ public class ReportsTest {
 
     @Test
     public void firstActivityReportsTheLoginOnceADay() throws Exception {
+        try (FileWriter session = new FileWriter(AppUtils.getFile(app(), StorageKey.RALTEREL_COOKIE_FILE_NAME.value, true))) {
+            session.write("ralterel_id=user-7-abc;\n");
+        }
         TestHost.startClient(new RalterelConfiguration());
         firstActivityOfARun();
         TestHost.waitFor("the login time", () -> AppUtils.getPreference(app(), StorageKey.LAST_UPDATE_LOGIN_TIME.value) != null);
@@ -63,6 +67,8 @@ public class ReportsTest {
         PushServerStub.Recorded report = stub.requests("/v1/current-user/").get(0);
         assertEquals(TestHost.API_KEY, report.params.get("api_key"));
         assertEquals("7", report.params.get("website"));
+        assertEquals("user-7-abc", report.params.get("ralterel\u0640token"));
+        assertEquals("ralterel_id=user-7-abc;", report.cookie);
 
         firstActivityOfARun();
         TestHost.settle();
