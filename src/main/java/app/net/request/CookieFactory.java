@@ -6,10 +6,14 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Keeps the push server's session cookie as one line ("name=value;") in the
@@ -45,13 +49,32 @@ public final class CookieFactory {
         }
 
         /**
+         * The request's headers with the stored cookie line as its Cookie header.
+         */
+        public Map<String, String> withCookie(Map<String, String> headers) {
+            Map<String, String> all = new HashMap<>(headers);
+            String cookie = getToken();
+            if (cookie != null && !all.containsKey("Cookie")) {
+                all.put("Cookie", cookie);
+            }
+            return all;
+        }
+
+        /**
          * Keeps the first name=value pair of the last Set-Cookie header of an answer.
          */
-        public void saveCookies(@Nullable List<String> setCookieHeaders) {
-            if (setCookieHeaders == null || setCookieHeaders.isEmpty()) {
+        public void saveCookies(NetworkResponse response) {
+            String header = null;
+            if (response.allHeaders != null) {
+                for (Header h : response.allHeaders) {
+                    if ("Set-Cookie".equalsIgnoreCase(h.getName())) {
+                        header = h.getValue();
+                    }
+                }
+            }
+            if (header == null) {
                 return;
             }
-            String header = setCookieHeaders.get(setCookieHeaders.size() - 1);
             int end = header.indexOf(';');
             String pair = (end < 0 ? header : header.substring(0, end)).trim();
             synchronized (CookieStore.class) {

@@ -3,16 +3,13 @@ package app.net.request;
 import androidx.annotation.Nullable;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -50,17 +47,14 @@ public class FormRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> all = new HashMap<>(headers);
-        String cookie = cookieStore == null ? null : cookieStore.getToken();
-        if (cookie != null && !all.containsKey("Cookie")) {
-            all.put("Cookie", cookie);
-        }
-        return all;
+        return cookieStore == null ? new HashMap<>(headers) : cookieStore.withCookie(headers);
     }
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        saveCookies(cookieStore, response);
+        if (cookieStore != null) {
+            cookieStore.saveCookies(response);
+        }
         return super.parseNetworkResponse(response);
     }
 
@@ -70,19 +64,6 @@ public class FormRequest extends StringRequest {
         if (future != null) {
             future.onErrorResponse(error);
         }
-    }
-
-    static void saveCookies(@Nullable CookieFactory.CookieStore cookieStore, NetworkResponse response) {
-        if (cookieStore == null || response.allHeaders == null) {
-            return;
-        }
-        List<String> cookies = new ArrayList<>();
-        for (Header header : response.allHeaders) {
-            if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
-                cookies.add(header.getValue());
-            }
-        }
-        cookieStore.saveCookies(cookies);
     }
 
     /**

@@ -31,17 +31,14 @@ public class JsonRequest extends JsonObjectRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> all = new HashMap<>(headers);
-        String cookie = cookieStore == null ? null : cookieStore.getToken();
-        if (cookie != null && !all.containsKey("Cookie")) {
-            all.put("Cookie", cookie);
-        }
-        return all;
+        return cookieStore == null ? new HashMap<>(headers) : cookieStore.withCookie(headers);
     }
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        FormRequest.saveCookies(cookieStore, response);
+        if (cookieStore != null) {
+            cookieStore.saveCookies(response);
+        }
         return super.parseNetworkResponse(response);
     }
 

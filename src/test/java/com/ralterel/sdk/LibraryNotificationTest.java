@@ -10,17 +10,23 @@ import app.notification.builder.LargeIconNotification;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.ralterel.sdk.push_notification.service.RalterelNotificationIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.PushServerStub;
@@ -39,11 +45,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class LibraryNotificationTest {
     private PushServerStub stub;
     private NotificationManager notifications;
+    private final List<String> heard = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         stub = TestHost.setUp();
-        TestHost.startClient(new RalterelConfiguration());
+        TestHost.startClient(new RalterelConfiguration()
+                .setRalterelJsonDataListener(json -> heard.add("json " + json))
+                .setNotificationClickListener((messageId, buttonId) -> heard.add("click " + messageId + " " + buttonId)));
         notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -101,6 +110,21 @@ public class LibraryNotificationTest {
         utils.showNotification(app(), data, "{\"k\":1}");
         assertEquals("{\"k\":1}", notifications.getActiveNotifications()[0].getTag());
         assertEquals(1, notifications.getActiveNotifications()[0].getNotification().actions.length);
+    }
+
+    @Test
+    public void tapHandsTheJsonPayloadAndTheClickToTheApp() throws Exception {
+        Map<String, String> data = data();
+        data.put("json", "{\"page\":\"news\"}");
+        Notification notification = posted(new LargeIconNotification(app(), data, "sdk-token"));
+
+        notification.contentIntent.send();
+        Intent intent = shadowOf(app()).getNextStartedService();
+        Robolectric.buildIntentService(RalterelNotificationIntentService.class, intent).handleIntent();
+        TestHost.idle();
+
+        assertEquals("https://news.example/", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals(Arrays.asList("click sdk-token -1", "json {\"page\":\"news\"}"), heard);
     }
 
     @Test
