@@ -44,7 +44,6 @@ public final class TestHost {
     }
 
     public static PushServerStub setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PushServerStub stub = PushServerStub.start();
         stub.reset();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
