@@ -28,7 +28,6 @@ import com.ralterel.sdk.R;
 import com.ralterel.sdk.RalterelClient;
 import com.ralterel.sdk.RalterelConfiguration;
 import com.ralterel.sdk.TestHost;
-import com.ralterel.sdk.push_notification.service.RalterelNotificationIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,13 +105,6 @@ public class ExampleHostApp {
         heard.clear();
     }
 
-    private static Intent tap(Context app, Notification.Action action, Notification notification) throws Exception {
-        (action == null ? notification.contentIntent : action.actionIntent).send();
-        Intent intent = shadowOf((Application) app).getNextStartedService();
-        Robolectric.buildIntentService(RalterelNotificationIntentService.class, intent).handleIntent();
-        return shadowOf((Application) app).getNextStartedActivity();
-    }
-
     @Test
     public void run() throws Exception {
         Application app = (Application) RalterelClient.getInstance().context;
@@ -159,12 +151,14 @@ public class ExampleHostApp {
                 + ", style " + shown.extras.getString(Notification.EXTRA_TEMPLATE));
         report("push with json-data, two buttons, icon and image");
 
-        Intent opened = tap(app, null, shown);
+        TestHost.tap(shown.contentIntent);
+        Intent opened = shadowOf(app).getNextStartedActivity();
         TestHost.waitFor("the click report", () -> !stub.requests("/v1/notification/click/").isEmpty() && !heard.isEmpty());
         System.out.println("\n   opened: " + opened.getAction() + " " + opened.getData());
         report("tap on the notification");
 
-        opened = tap(app, shown.actions[1], shown);
+        TestHost.tap(shown.actions[1].actionIntent);
+        opened = shadowOf(app).getNextStartedActivity();
         TestHost.waitFor("the button report", () -> !stub.requests("/v1/notification/button-click/").isEmpty() && !heard.isEmpty());
         System.out.println("\n   opened: " + opened.getAction() + " " + opened.getData() + ", notifications left: " + notifications.getActiveNotifications().length);
         report("tap on a button");

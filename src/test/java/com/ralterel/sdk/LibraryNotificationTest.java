@@ -10,17 +10,14 @@ import app.notification.builder.LargeIconNotification;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.ralterel.sdk.push_notification.service.RalterelNotificationIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -118,10 +115,7 @@ public class LibraryNotificationTest {
         data.put("json", "{\"page\":\"news\"}");
         Notification notification = posted(new LargeIconNotification(app(), data, "sdk-token"));
 
-        notification.contentIntent.send();
-        Intent intent = shadowOf(app()).getNextStartedService();
-        Robolectric.buildIntentService(RalterelNotificationIntentService.class, intent).handleIntent();
-        TestHost.idle();
+        TestHost.tap(notification.contentIntent);
 
         assertEquals("https://news.example/", shadowOf(app()).getNextStartedActivity().getDataString());
         assertEquals(Arrays.asList("click sdk-token -1", "json {\"page\":\"news\"}"), heard);

@@ -2,13 +2,11 @@ package com.ralterel.sdk;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralterel.najvasdk.service.RalterelMessagingService;
-import com.ralterel.sdk.push_notification.service.RalterelNotificationIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,15 +77,6 @@ public class PushTest {
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 
-    /** What tapping a PendingIntent does: the system starts the click service with its intent. */
-    private static Intent tap(PendingIntent pendingIntent) throws Exception {
-        pendingIntent.send();
-        Intent intent = shadowOf(app()).getNextStartedService();
-        Robolectric.buildIntentService(RalterelNotificationIntentService.class, intent).handleIntent();
-        TestHost.idle();
-        return intent;
-    }
-
     @Test
     public void pushPostsItsNotificationAndReachesTheAppsListeners() throws Exception {
         Notification notification = deliver(push(TestHost.API_KEY));
@@ -115,7 +104,7 @@ public class PushTest {
         Notification notification = deliver(push(TestHost.API_KEY));
         received.clear();
 
-        tap(notification.contentIntent);
+        TestHost.tap(notification.contentIntent);
 
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -133,7 +122,7 @@ public class PushTest {
         Notification notification = deliver(push(TestHost.API_KEY));
         received.clear();
 
-        tap(notification.actions[1].actionIntent);
+        TestHost.tap(notification.actions[1].actionIntent);
 
         assertEquals("tel:5550002", shadowOf(app()).getNextStartedActivity().getDataString());
         assertEquals(0, shadowOf(notifications).getActiveNotifications().length);
@@ -146,10 +135,10 @@ public class PushTest {
     public void offlineClicksAreLoggedAndSentByTheNextStart() throws Exception {
         Notification notification = deliver(push(TestHost.API_KEY));
         TestHost.online(false);
-        tap(notification.contentIntent);
-        tap(notification.actions[0].actionIntent);
+        TestHost.tap(notification.contentIntent);
+        TestHost.tap(notification.actions[0].actionIntent);
         Notification again = deliver(push(TestHost.API_KEY));
-        tap(again.contentIntent);
+        TestHost.tap(again.contentIntent);
         TestHost.settle();
         assertTrue(stub.requests("/v1/notification/click/").isEmpty());
 

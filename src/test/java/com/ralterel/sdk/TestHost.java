@@ -6,7 +6,9 @@ import app.manifest.AppInfoCache;
 import app.notification.FirebaseRegistrar;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -17,7 +19,9 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
+import com.ralterel.sdk.push_notification.service.RalterelNotificationIntentService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -91,6 +95,17 @@ public final class TestHost {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * What tapping a notification's PendingIntent does: the system starts the click service with
+     * its intent.
+     */
+    public static void tap(PendingIntent pendingIntent) throws Exception {
+        pendingIntent.send();
+        Intent intent = shadowOf(app()).getNextStartedService();
+        Robolectric.buildIntentService(RalterelNotificationIntentService.class, intent).handleIntent();
+        idle();
     }
 
     public static void idle() {
