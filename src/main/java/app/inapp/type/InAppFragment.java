@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Response;
@@ -178,7 +179,7 @@ public class InAppFragment extends Fragment implements InAppContract {
         int[][] states = buttonModel.getStates();
         int[] colors = new int[states.length];
         Arrays.fill(colors, buttonModel.backgroundColor);
-        button.setBackgroundTintList(new ColorStateList(states, colors));
+        ViewCompat.setBackgroundTintList(button, new ColorStateList(states, colors));
     }
 
     public static void loadImage(final ImageView view, String url) {

@@ -2,7 +2,7 @@ package app.net.request;
 
 /**
  * The push server's endpoints, all under one base URL. The system property "ralterel.api.url"
- * points the base elsewhere (the tests and the example point it at the stand-in in stubs/).
+ * sets the base.
  */
 public enum ApiUrl {
     REMOTE_CONFIG(""),

@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for push notifications built from a string payload map. Subclasses fill in content in
- * customize, and prepare then adds the channel, priority, intents, buttons and screen wake-up.
+ * Base for push notifications built from a string payload map. prepare sets the channel,
+ * priority, intents and buttons, then subclasses fill in content and post in customize.
  */
 public abstract class BaseNotification {
     public final Context context;
@@ -47,9 +47,8 @@ public abstract class BaseNotification {
     public abstract void customize(NotificationCompat.Builder builder);
 
     /**
-     * Order: the builder is created, customize runs, and only then are priority, defaults, intents
-     * and buttons set. Anything a subclass posts from inside customize is built before these later
-     * settings.
+     * Order: the builder is created, priority, defaults, intents and buttons are set, and then
+     * customize runs, so whatever a subclass posts from it carries them.
      */
     public void prepare(){
         String ChannelID;
@@ -60,8 +59,6 @@ public abstract class BaseNotification {
         else
             ChannelID = "Ralterel_high_priority";
         builder = channelHelper.createCompatBuilder(context, ChannelID);
-
-        this.customize(builder);
 
         // This uses the same test as the channel choice, but low maps to PRIORITY_DEFAULT, not
         // PRIORITY_LOW.
@@ -107,6 +104,7 @@ public abstract class BaseNotification {
                 // any other failure stops adding the remaining buttons
             }
         }
+        this.customize(builder);
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (!pm.isScreenOn()) {
             // turn the screen on for ten seconds

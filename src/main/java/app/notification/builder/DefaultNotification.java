@@ -11,7 +11,8 @@ import com.ralterel.sdk.R;
 import java.util.Map;
 
 /**
- * Text-only notification. It is posted right away from customize.
+ * Text-only notification. It is posted right away from customize, once prepare has set priority,
+ * defaults, intents and buttons.
  */
 public class DefaultNotification extends BaseNotification {
 
@@ -28,8 +29,8 @@ public class DefaultNotification extends BaseNotification {
         builder.setLights(ContextCompat.getColor(context, R.color.ralterel) , 500, 500);
         builder.setContentTitle(data.get("title"));
         builder.setContentText(data.get("body"));
-        // show() builds and posts here, before prepare has set priority, defaults, intents and
-        // buttons. Subclasses that call super.customize must set their own style before this call.
+        // show() builds and posts here. Subclasses that call super.customize must set their own
+        // style before this call.
         show();
     }
 }

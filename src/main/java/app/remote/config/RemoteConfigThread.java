@@ -69,7 +69,7 @@ public class RemoteConfigThread extends Thread implements ConfigTask {
         }
     }
 
-    // true when no time is stored, or the stored time is over two weeks old yet in the current month and year
+    // true when no time is stored, or the stored time is over two weeks old
     private boolean checkLastLoginTime() {
         // LAST_CONFIG_TIME is written below and by the observer after each fetch.
         String loginTimeToString = AppUtils.getPreference(context, StorageKey.LAST_CONFIG_TIME.value);
@@ -85,15 +85,10 @@ public class RemoteConfigThread extends Thread implements ConfigTask {
                 // An unparsable stored date lands in the catch, and the result stays false.
                 Date loginTime = dateFormat.parse(loginTimeToString);
                 Date twoWeeksAgo = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14));
-                if (loginTime.before(twoWeeksAgo)) {
-                    Date lastLoginTime = new Date(System.currentTimeMillis());
-                    // Example: stored 01/03, now 20/03 of the same year, so 19 days old in the
-                    // same month, gives true. Stored 20/02, now 10/03 gives false because the
-                    // months differ.
-                    if (loginTime.getMonth() == lastLoginTime.getMonth()
-                            && loginTime.getYear() == (new Date(System.currentTimeMillis()).getYear()))
-                        isTimeForUpdate = true;
-                }
+                // Example: stored 20/02, now 10/03, so 18 days old, gives true. Stored 01/03, now
+                // 10/03 gives false.
+                if (loginTime.before(twoWeeksAgo))
+                    isTimeForUpdate = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }

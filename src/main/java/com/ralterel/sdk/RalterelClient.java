@@ -391,13 +391,13 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Checked before activityStack receives this destroy callback.
-        if (activityStack.isEmpty()) {
-            // empty means last activity
-            ActivityMonitor.getInstance().onDestroyed();
-        }
         for (Application.ActivityLifecycleCallbacks activityCallbacks : lifecycleCallbacks) {
             activityCallbacks.onActivityDestroyed(activity);
+        }
+        // Checked after activityStack has dropped this activity, so empty means the last
+        // activity is gone.
+        if (activityStack.isEmpty()) {
+            ActivityMonitor.getInstance().onDestroyed();
         }
     }
 

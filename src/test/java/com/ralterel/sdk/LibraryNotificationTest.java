@@ -95,6 +95,15 @@ public class LibraryNotificationTest {
     }
 
     @Test
+    public void defaultNotificationTapOpensItsUrlAndShowsItsButtons() throws Exception {
+        Notification notification = posted(new DefaultNotification(app(), data(), "sdk-token"));
+        assertEquals(1, notification.actions.length);
+
+        TestHost.tap(notification.contentIntent);
+        assertEquals("https://news.example/", shadowOf(app()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void notificationUtilsChecksTheKeyAndPostsUnderTheJsonTag() throws Exception {
         NotificationUtils utils = new NotificationUtils();
         Map<String, String> data = data();

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -97,6 +98,20 @@ public class ReportsTest {
         new RemoteConfigThread(app()).start();
         TestHost.settle();
         assertEquals(1, stub.requests("/").size());
+    }
+
+    @Test
+    public void configFetchedOverTwoWeeksAgoInThePreviousMonthIsFetchedAgain() throws Exception {
+        Calendar stored = Calendar.getInstance();
+        stored.add(Calendar.DAY_OF_MONTH, -20);
+        // 20 days ago, or the last day of the month before when that is still this month
+        if (stored.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)) {
+            stored.add(Calendar.DAY_OF_MONTH, -stored.get(Calendar.DAY_OF_MONTH));
+        }
+        AppUtils.setPreference(app(), StorageKey.LAST_CONFIG_TIME.value,
+                new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(stored.getTime()));
+        new RemoteConfigThread(app()).start();
+        TestHost.waitFor("the config fetch", () -> stub.requests("/").size() == 1);
     }
 
     @Test
