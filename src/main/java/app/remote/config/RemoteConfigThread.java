@@ -85,7 +85,7 @@ public class RemoteConfigThread extends Thread implements ConfigTask {
                 // An unparsable stored date lands in the catch, and the result stays false.
                 Date loginTime = dateFormat.parse(loginTimeToString);
                 Date twoWeeksAgo = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14));
-                // Example: stored 20/02, now 10/03, so 18 days old, gives true. Stored 01/03, now
+                // Example: stored 20/02, now 10/03 (over two weeks) gives true. Stored 01/03, now
                 // 10/03 gives false.
                 if (loginTime.before(twoWeeksAgo))
                     isTimeForUpdate = true;
