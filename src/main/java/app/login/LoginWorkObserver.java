@@ -25,10 +25,12 @@ public class LoginWorkObserver implements Runnable {
         liveData.observeForever(new Observer<WorkInfo>() {
             @Override
             public void onChanged(@Nullable WorkInfo workInfo) {
-                // Only SUCCEEDED records the time and detaches the observer; other states keep it
-                // attached.
+                // Only SUCCEEDED records the time. Any finished state (SUCCEEDED, FAILED or
+                // CANCELLED) detaches the observer; running states keep it attached.
                 if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                     controller.saveLoginTime();
+                    liveData.removeObserver(this);
+                } else if (workInfo != null && workInfo.getState().isFinished()) {
                     liveData.removeObserver(this);
                 }
             }

@@ -41,8 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds and posts push notifications from message data. Variants with images are posted only
- * after Volley delivers the bitmap.
+ * Builds and posts push notifications from message data. Variants with images are posted once
+ * Volley delivers the bitmap, or without it when the download fails.
  */
 public class NotificationUtils {
 
@@ -103,7 +103,7 @@ public class NotificationUtils {
         if (body.length() >= 50) {
             Logger.debug("NotificationUtils", "big text");
             builder.setContentText(body);
-            builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(title));
         }
 
         // Only "High" and "Low" set a priority; other values keep the builder default.
@@ -142,15 +142,15 @@ public class NotificationUtils {
             }
         }
 
-        // Buttons need API 20, matching addButton's @RequiresApi. Malformed buttons JSON is
-        // logged, and the notification shows without buttons.
+        // Buttons need API 20, matching addButton's @RequiresApi. Missing or malformed buttons JSON
+        // is logged, and the notification shows without buttons.
         if (Build.VERSION.SDK_INT >= 20) {
             try {
                 JSONArray buttons = new JSONArray(data.get("buttons"));
                 for (int positionIndex = 0; positionIndex < buttons.length(); positionIndex++) {
                     addButton(context, builder, Integer.parseInt(notificationId), jsonData, buttons.getJSONObject(positionIndex));
                 }
-            } catch (JSONException ignored) {
+            } catch (JSONException | NullPointerException ignored) {
                 Logger.debug("NotificationUtils", "Notification has no buttons");
             }
         }
@@ -160,7 +160,7 @@ public class NotificationUtils {
 
         // There are four cases. With neither image, post now; with image only, fetch the big
         // picture; with icon only, fetch the icon; with both, fetch the icon then the big picture.
-        // Failed downloads post nothing.
+        // A failed download posts the notification without that picture.
         if (imageUrl == null) {
             if (bigImageUrl == null) {
                 notifyBuilder(context, builder, jsonData);
@@ -172,7 +172,7 @@ public class NotificationUtils {
                 // Images are decoded to at most 1200x1200, center-cropped, as ARGB_8888.
                 ImageRequest request = new ImageRequest(imageUrl,
                         new ImageLoadListener(this, builder, context, jsonData),
-                        1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new ImageErrorListener(this));
+                        1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new ImageErrorListener(this, builder, context, jsonData));
                 RequestManager.getInstance(context).addToRequestQueue(request);
             } else {
                 String bigImage = data.get("image");
@@ -184,7 +184,7 @@ public class NotificationUtils {
                 assert bBody != null;
                 ImageRequest request = new ImageRequest(data.get("icon"),
                         new LargeIconResponseListener(this, builder, context, bigImage, bTitle, bBody, jsonData),
-                        1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new LargeImageErrorListener(this));
+                        1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new LargeImageErrorListener(this, builder, context, jsonData));
                 RequestManager.getInstance(context).addToRequestQueue(request);
             }
         }
@@ -285,8 +285,8 @@ public class NotificationUtils {
     }
 
     /**
-     * Fetches imageUrl and posts it with BigPictureStyle. Below API 16, or on a null or failed
-     * image, nothing is posted.
+     * Fetches imageUrl and posts it with BigPictureStyle. Below API 16, or on a null image, nothing
+     * is posted; a failed download posts the notification without it.
      */
     public final void showBigPictureNotification(@NonNull final Context context, @NonNull final NotificationCompat.Builder builder, @NonNull final String imageUrl, @NonNull final String title, @NonNull final String body, @NonNull final String jsonData) {
 
@@ -311,8 +311,9 @@ public class NotificationUtils {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        VolleyLog.wtf(volleyError.getMessage(), "utf-8");
+                        VolleyLog.wtf("%s", volleyError.getMessage());
                         Logger.log("NotificationUtils", "Failed to load notification image", "W");
+                        notifyBuilder(context, builder, jsonData);
                     }
                 });
         RequestManager.getInstance(context).addToRequestQueue(imageRequest);

@@ -40,14 +40,13 @@ public class BannerPopup implements PopupContract {
     public int layoutRes;
 
     /**
-     * Only HEADER assigns layoutRes. Other types leave it as it was and anchor the banner to the
-     * bottom.
+     * Every type shows the banner layout. HEADER anchors it to the top, other types to the bottom.
      */
     public LayoutParams createLayoutParams(DisplayType type) {
         LayoutParams params = new LayoutParams();
+        layoutRes = R.layout.baner_item;
 
         if (type == DisplayType.HEADER) {
-            layoutRes = R.layout.baner_item;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.margin = 0;

@@ -1,7 +1,8 @@
 package app.inapp.type;
 
 /**
- * Posted by dismissWithDelay; it tells the host activity to close the in-app.
+ * Posted by dismissWithDelay; it tells the host activity to close the in-app, unless the fragment
+ * has been detached from it in the meantime.
  */
 public class DelayedDismissTask implements Runnable {
     public final InAppFragment fragment;
@@ -12,6 +13,8 @@ public class DelayedDismissTask implements Runnable {
 
     @Override
     public void run() {
-        fragment.listener.onClose();
+        if (fragment.listener != null) {
+            fragment.listener.onClose();
+        }
     }
 }

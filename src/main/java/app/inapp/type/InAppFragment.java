@@ -83,10 +83,12 @@ public class InAppFragment extends Fragment implements InAppContract {
         super.onCreate(savedInstanceState);
 
         // Expects the message under this key, so the fragment must be created with arguments.
+        // Without a message the activity finishes and the fragment binds nothing.
         model = (InAppMessage) getArguments().getSerializable("InAppActivity.model");
 
         if (model == null) {
             getActivity().finish();
+            return;
         }
 
         presenter = new InAppPresenter(model, this);
@@ -104,6 +106,9 @@ public class InAppFragment extends Fragment implements InAppContract {
         super.onViewCreated(view, savedInstanceState);
 
         frameLayout = view.findViewById(R.id.in_app_frame_layout);
+        if (model == null) {
+            return;
+        }
         // layoutRes must be set by now. attachToRoot is false, so the view is not added to
         // frameLayout here.
         inflatedView = getLayoutInflater().inflate(layoutRes, frameLayout, false);
@@ -261,6 +266,8 @@ public class InAppFragment extends Fragment implements InAppContract {
     public void onResume() {
         super.onResume();
         // Runs on every resume, so the popup is rebound after each stop.
-        presenter.bindPopup();
+        if (presenter != null) {
+            presenter.bindPopup();
+        }
     }
 }

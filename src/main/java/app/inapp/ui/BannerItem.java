@@ -46,10 +46,10 @@ public class BannerItem implements Banner {
         bannerView.bindTitle(message.title);
 
         if (message.rightButton.present) {
-            bannerView.bindLeftButton(message.rightButton);
+            bannerView.bindRightButton(message.rightButton);
         }
         if (message.leftButton.present) {
-            bannerView.bindRightButton(message.leftButton);
+            bannerView.bindLeftButton(message.leftButton);
         }
         bannerView.bindImage(activity, message.image);
 

@@ -119,8 +119,9 @@ public abstract class BaseNotification {
 
     public void show() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The id is always 0, so every show replaces the previous notification posted with id 0.
-        notificationManager.notify(0, builder.build());
+        // Tagged with the message's token (the click service cancels a button's notification by
+        // that tag and id 0), so each message keeps its own notification.
+        notificationManager.notify(sdkToken, 0, builder.build());
     }
 
     public final PendingIntent createPendingIntent(@NonNull String clickType ,int buttonId, @Nullable String fullPayload) {

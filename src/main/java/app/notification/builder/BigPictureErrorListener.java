@@ -5,16 +5,20 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
 /**
- * If the icon fails, the big picture is never requested and nothing is shown.
+ * If the icon fails, the big picture is not requested and the notification is shown without
+ * either.
  */
 public class BigPictureErrorListener implements Response.ErrorListener {
 
-    public BigPictureErrorListener(BigPictureNotification bigPictureNotification) {
+    public final BigPictureNotification notification;
 
+    public BigPictureErrorListener(BigPictureNotification bigPictureNotification) {
+        this.notification = bigPictureNotification;
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.wtf(error.getMessage(), "utf-8");
+        VolleyLog.wtf("%s", error.getMessage());
+        notification.show();
     }
 }

@@ -19,8 +19,8 @@ import com.ralterel.sdk.R;
 import java.util.Map;
 
 /**
- * This does two downloads in sequence, "icon" then "image". The notification is posted only after
- * both succeed.
+ * This does two downloads in sequence, "icon" then "image". The notification is posted once both
+ * succeed; when a download fails, it is posted without what did not load.
  */
 public class BigPictureNotification extends DefaultNotification {
 
@@ -76,7 +76,8 @@ public class BigPictureNotification extends DefaultNotification {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        VolleyLog.wtf(error.getMessage(), "utf-8");
+                        VolleyLog.wtf("%s", error.getMessage());
+                        show();
                     }
                 });
         RequestManager.getInstance(context).addToRequestQueue(imageRequest);

@@ -5,16 +5,19 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
 /**
- * This only logs. The large-icon notification is then never shown.
+ * A failed icon download shows the large-icon notification without its icon.
  */
 public class LargeIconErrorListener implements Response.ErrorListener {
 
-    public LargeIconErrorListener(LargeIconNotification largeIconNotification) {
+    public final LargeIconNotification notification;
 
+    public LargeIconErrorListener(LargeIconNotification largeIconNotification) {
+        this.notification = largeIconNotification;
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.wtf(error.getMessage(), "utf-8");
+        VolleyLog.wtf("%s", error.getMessage());
+        notification.show();
     }
 }

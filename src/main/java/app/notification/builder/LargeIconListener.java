@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import com.android.volley.Response;
 
 /**
- * The notification is posted only here, after the large icon arrives.
+ * The notification is posted here once the large icon arrives (LargeIconErrorListener posts it
+ * when the download fails).
  */
 public class LargeIconListener implements Response.Listener<Bitmap> {
 

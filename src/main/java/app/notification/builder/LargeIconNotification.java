@@ -16,7 +16,8 @@ import com.ralterel.sdk.R;
 import java.util.Map;
 
 /**
- * customize does not call super, so nothing is posted until the "icon" download succeeds.
+ * customize does not call super, so nothing is posted until the "icon" download ends; a failed
+ * download posts the notification without the icon.
  */
 public class LargeIconNotification extends DefaultNotification {
 

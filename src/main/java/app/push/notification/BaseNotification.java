@@ -130,8 +130,9 @@ public abstract class BaseNotification {
     public void show() {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The fixed id 0 makes each new notification replace the previous one.
-        notificationManager.notify(/*NotificationId*/0, builder.build());
+        // Tagged with the app token the click intents carry as the message id, so each message
+        // keeps its own notification.
+        notificationManager.notify(appToken, /*NotificationId*/0, builder.build());
     }
 
     public final PendingIntent createClickIntent(@NonNull String clickType, int buttonId, @Nullable String pushJson) {

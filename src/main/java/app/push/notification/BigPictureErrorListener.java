@@ -6,13 +6,18 @@ import com.android.volley.VolleyLog;
 
 public class BigPictureErrorListener implements Response.ErrorListener{
 
+    public final BigPictureNotification notification;
+
     public BigPictureErrorListener(BigPictureNotification notification) {
+        this.notification = notification;
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Only logs. If the icon fails, the big picture is never requested and nothing is shown.
-        VolleyLog.wtf(error.getMessage(), "utf-8");
+        // If the icon fails, the big picture is not requested and the notification is shown
+        // without either.
+        VolleyLog.wtf("%s", error.getMessage());
+        notification.show();
 
     }
 }

@@ -26,9 +26,9 @@ public class BigPictureNotification extends DefaultNotification {
 
 
     /**
-     * Two downloads run in sequence, icon then image. Showing waits for both, and any failure
-     * leaves the notification unshown. super.applyStyle is not called because it would show at
-     * once.
+     * Two downloads run in sequence, icon then image. Showing waits for both, and a failure
+     * shows the notification without what did not load. super.applyStyle is not called because it
+     * would show at once.
      */
     @Override
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -81,8 +81,9 @@ public class BigPictureNotification extends DefaultNotification {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // A failure only logs, so no notification appears.
-                            VolleyLog.wtf(error.getMessage(), "utf-8");
+                            // A failure shows the notification without the big picture.
+                            VolleyLog.wtf("%s", error.getMessage());
+                            show();
 
                         }
                     });

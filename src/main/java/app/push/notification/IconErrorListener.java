@@ -5,12 +5,16 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
 public class IconErrorListener implements Response.ErrorListener {
+    public final IconNotification notification;
+
     public IconErrorListener(IconNotification notification) {
+        this.notification = notification;
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Only logs, so when the icon download fails the notification is never shown.
-        VolleyLog.wtf(error.getMessage(), "utf-8");
+        // When the icon download fails the notification is shown without it.
+        VolleyLog.wtf("%s", error.getMessage());
+        notification.show();
     }
 }

@@ -23,7 +23,7 @@ public class IconNotification extends DefaultNotification {
 
     /**
      * Does not call super.applyStyle, so nothing is shown here. LargeIconListener shows the
-     * notification only after the icon download succeeds.
+     * notification once the icon download succeeds, IconErrorListener when it fails.
      */
     @Override
     @RequiresApi(api = Build.VERSION_CODES.O)

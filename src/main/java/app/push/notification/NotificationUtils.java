@@ -182,8 +182,8 @@ public class NotificationUtils {
         if (support_button) {
             try {
                 String buttons = data.get("buttons");
-                // A malformed buttons value lands in the catch, and the notification goes out
-                // without buttons. A bad entry partway through the array skips the remaining
+                // A missing or malformed buttons value lands in the catch, and the notification goes
+                // out without buttons. A bad entry partway through the array skips the remaining
                 // entries.
                 JSONArray array = new JSONArray(buttons);
                 for (int i = 0; i < array.length(); i++) {
@@ -191,7 +191,7 @@ public class NotificationUtils {
                     JSONObject object = array.getJSONObject(i);
                     addButton(context, builder, Integer.parseInt(notificationIdStr), tag, object);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 Logger.debug("NotificationUtils", "Notification has no buttons");
             }
         }
@@ -205,7 +205,8 @@ public class NotificationUtils {
 
         // Four paths. No icon and no image posts at once. Image only posts after the big picture
         // loads. Icon only posts after the icon loads. Both loads the icon, then the image, then
-        // posts. A failed or null download on any path leaves the notification unposted.
+        // posts. A null download leaves the notification unposted; a failed one posts it without
+        // that picture.
         if (icon == null) {
             if (image != null) {
                 loadBigPicture(context, builder, image, title, body, tag);
@@ -231,7 +232,7 @@ public class NotificationUtils {
                     new ImageLoadListener(this, builder, context, data.get("image"), data.get("title"), data.get("body"), tag),
                     1200, 1200,
                     ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888,
-                    new ImageErrorListener(this));
+                    new ImageErrorListener(this, builder, context, tag));
             RequestManager.getInstance(context).addToRequestQueue(request);
         }
 
@@ -355,8 +356,8 @@ public class NotificationUtils {
 
     /**
      * Downloads url and posts the notification with it as a big picture, with title as the
-     * expanded title and body as the summary. Nothing is posted when the download fails, the
-     * bitmap is null or the device is below API 16.
+     * expanded title and body as the summary. Nothing is posted when the bitmap is null or the
+     * device is below API 16; a failed download posts the notification without it.
      */
     public final void loadBigPicture(@NonNull Context context, @NonNull NotificationCompat.Builder builder, @NonNull String url, @NonNull String title, @NonNull String body, @NonNull String tag) {
         Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
@@ -376,8 +377,9 @@ public class NotificationUtils {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.wtf(error.getMessage(), "utf-8");
+                VolleyLog.wtf("%s", error.getMessage());
                 ((Logger) null).log("NotificationUtils", "Failed to load notification image", "W");
+                postNotification(context, builder, tag);
             }
         };
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Watches one work request. When it succeeds, every remote_config entry is stored as a string in
- * the "name" preferences, and the observer then detaches.
+ * the "name" preferences. Once the work has finished, whatever its end, the observer detaches.
  */
 public class RemoteConfigObserver implements Observer<WorkInfo> {
 
@@ -34,7 +34,7 @@ public class RemoteConfigObserver implements Observer<WorkInfo> {
 
     @Override
     public void onChanged(@Nullable WorkInfo workInfo) {
-        // Other states are ignored. After FAILED or CANCELLED the observer stays attached.
+        // Running states are ignored. FAILED or CANCELLED only detaches the observer.
         if (workInfo != null) {
             if (workInfo.getState().equals(WorkInfo.State.SUCCEEDED)) {
                 String response = workInfo.getOutputData().getString("response");
@@ -65,6 +65,8 @@ public class RemoteConfigObserver implements Observer<WorkInfo> {
                     e.printStackTrace();
                 }
                 // Needed because observeForever keeps the observer alive until it is removed.
+                liveData.removeObserver(this);
+            } else if (workInfo.getState().isFinished()) {
                 liveData.removeObserver(this);
             }
         }

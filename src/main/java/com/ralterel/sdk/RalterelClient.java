@@ -229,12 +229,14 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         intentReceiver = new IntentDispatcher(receiverMap);
 
         IntentFilter receiverFilter = new IntentFilter("com.ralterel.sdk.RalterelCientReceiver.ACTION");
-        // From API 33 the receiver is registered as not exported, so broadcasts from other apps do
-        // not reach it.
+        // Broadcasts from other apps do not reach the receiver: from API 33 it is registered as not
+        // exported, before that it takes only senders holding the app's own signature permission
+        // (declared in the manifest).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(intentReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(intentReceiver, receiverFilter);
+            appContext.registerReceiver(intentReceiver, receiverFilter,
+                    appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         activityStack = new ScreenStack();

@@ -3,18 +3,21 @@ package com.ralterel.sdk;
 import app.net.request.ApiUrl;
 import app.net.request.CookieFactory;
 
+import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
+import com.ralterel.sdk.core.works.JsonRequestWorker;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import stubs.PushServerStub;
@@ -77,5 +80,20 @@ public class FormRequestWorkerTest {
 
         stub.answer("/v1/notification/click/", 404);
         assertEquals(WorkInfo.State.FAILED, finished(enqueue(ApiUrl.CLICK_LOG, "notification_id", "5")).getState());
+    }
+
+    @Test
+    public void anAnswerTooLargeForWorkDataStillSucceeds() throws Exception {
+        char[] large = new char[12 * 1024];
+        Arrays.fill(large, 'x');
+        stub.remoteConfig.put("banner", new String(large));
+        assertEquals(WorkInfo.State.SUCCEEDED, finished(enqueue(ApiUrl.REMOTE_CONFIG, "k", "v")).getState());
+
+        OneTimeWorkRequest json = new OneTimeWorkRequest.Builder(JsonRequestWorker.class)
+                .setInputData(new Data.Builder().putString("name", "large").putString("url", ApiUrl.REMOTE_CONFIG.value)
+                        .putInt("method", Request.Method.POST).build())
+                .build();
+        WorkManager.getInstance(app()).enqueue(json);
+        assertEquals(WorkInfo.State.SUCCEEDED, finished(json).getState());
     }
 }

@@ -4,6 +4,7 @@ import app.inapp.InAppActivity;
 import app.inapp.data.InAppRepository;
 import app.inapp.model.InAppMessage;
 import app.inapp.type.DisplayType;
+import app.inapp.ui.BannerItem;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -90,12 +91,16 @@ public class InAppTest {
 
     @Test
     public void headerShowsAsABannerThatItsCloseButtonDismisses() throws Exception {
-        send(message(DisplayType.HEADER, "Banner one"));
+        InAppMessage header = message(DisplayType.HEADER, "Banner one");
+        header.leftButton.present = header.leftButton.visible = true;
+        header.leftButton.text = "Later";
+        send(header);
         resumeAnActivity();
         PopupWindow banner = shownPopup();
         View view = banner.getContentView();
         assertEquals("Banner one", text(view, R.id.text_view_title));
-        assertEquals("Open", text(view, R.id.button_left));
+        assertEquals("Open", text(view, R.id.button_right));
+        assertEquals("Later", text(view, R.id.button_left));
         assertNotNull(((ImageView) view.findViewById(R.id.button_close)).getDrawable());
 
         view.findViewById(R.id.button_close).performClick();
@@ -105,21 +110,33 @@ public class InAppTest {
         send(message(DisplayType.HEADER, "Banner two"));
         resumeAnActivity();
         TestHost.waitFor("the second banner", () -> shownPopup() != banner);
-        assertEquals("Banner two", text(shownPopup().getContentView(), R.id.text_view_title));
+        PopupWindow second = shownPopup();
+        assertEquals("Banner two", text(second.getContentView(), R.id.text_view_title));
+
+        // a banner of another type shows too (at the bottom)
+        new BannerItem(resumeAnActivity().get(), message(DisplayType.MODAL, "Bottom"), client.inAppMessaging).show();
+        TestHost.waitFor("the bottom banner", () -> shownPopup() != second);
+        assertEquals("Bottom", text(shownPopup().getContentView(), R.id.text_view_title));
     }
 
-    private InAppActivity openInAppActivity(InAppMessage message) throws Exception {
+    private ActivityController<InAppActivity> openInAppActivity(InAppMessage message) throws Exception {
         send(message);
         resumeAnActivity();
         TestHost.waitFor("the in-app activity", () -> client.inAppMessaging.isShowing);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(InAppActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(InAppActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(InAppActivity.class, intent).setup();
+    }
+
+    @Test
+    public void inAppActivityWithoutAMessageFinishes() {
+        InAppActivity activity = Robolectric.buildActivity(InAppActivity.class, new Intent(app(), InAppActivity.class)).setup().get();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void modalShowsItsPartsAndTheCloseIconEndsTheActivity() throws Exception {
-        InAppActivity activity = openInAppActivity(message(DisplayType.MODAL, "Modal"));
+        InAppActivity activity = openInAppActivity(message(DisplayType.MODAL, "Modal")).get();
         PopupWindow popup = shownPopup();
         View view = popup.getContentView();
         assertEquals("Modal", text(view, R.id.text_view_title));
@@ -134,8 +151,17 @@ public class InAppTest {
     }
 
     @Test
+    public void closeTappedJustBeforeTheActivityGoesEndsQuietly() throws Exception {
+        ActivityController<InAppActivity> controller = openInAppActivity(message(DisplayType.MODAL, "Modal"));
+        shownPopup().getContentView().findViewById(R.id.button_close).performClick();
+        controller.pause().stop().destroy(); // within the close's 300 ms delay
+        TestHost.settle();
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void fullScreenButtonOpensItsLink() throws Exception {
-        InAppActivity activity = openInAppActivity(message(DisplayType.FULL, "Full"));
+        InAppActivity activity = openInAppActivity(message(DisplayType.FULL, "Full")).get();
         Button button = shownPopup().getContentView().findViewById(R.id.button_right);
         button.performClick();
         assertEquals("https://shop.example/offer", shadowOf(app()).getNextStartedActivity().getDataString());
@@ -144,7 +170,7 @@ public class InAppTest {
 
     @Test
     public void imageLoadsAndOpensItsLink() throws Exception {
-        InAppActivity activity = openInAppActivity(message(DisplayType.IMAGE, "Image"));
+        InAppActivity activity = openInAppActivity(message(DisplayType.IMAGE, "Image")).get();
         View view = shownPopup().getContentView();
         assertFalse(view.findViewById(R.id.button_close).hasOnClickListeners()); // not focusable: no close icon
         ImageView image = view.findViewById(R.id.image_view);

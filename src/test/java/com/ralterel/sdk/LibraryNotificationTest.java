@@ -32,6 +32,7 @@ import static com.ralterel.sdk.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,7 @@ public class LibraryNotificationTest {
         notifications.cancelAll();
         notification.prepare();
         TestHost.waitFor("the notification", () -> notifications.getActiveNotifications().length == 1);
-        return shadowOf(notifications).getNotification(0);
+        return notifications.getActiveNotifications()[0].getNotification();
     }
 
     @Test
@@ -92,6 +93,24 @@ public class LibraryNotificationTest {
 
         Notification bigPicture = posted(new BigPictureNotification(app(), data(), "sdk-token"));
         assertEquals(NotificationCompat.BigPictureStyle.class.getName(), bigPicture.extras.getString(NotificationCompat.EXTRA_COMPAT_TEMPLATE));
+
+        // another message's notification stands beside it
+        new DefaultNotification(app(), data(), "sdk-token-2").prepare();
+        assertEquals(2, notifications.getActiveNotifications().length);
+    }
+
+    @Test
+    public void aFailedPictureDownloadStillPostsTheNotification() throws Exception {
+        stub.answer("/images/icon.png", 404);
+        assertNull(posted(new LargeIconNotification(app(), data(), "sdk-token")).getLargeIcon());
+        assertNull(posted(new BigPictureNotification(app(), data(), "sdk-token")).extras.getString(NotificationCompat.EXTRA_COMPAT_TEMPLATE));
+
+        Map<String, String> data = data();
+        data.remove("image");
+        notifications.cancelAll();
+        new NotificationUtils().showNotification(app(), data, "{\"k\":2}");
+        TestHost.waitFor("the notification", () -> notifications.getActiveNotifications().length == 1);
+        assertNull(notifications.getActiveNotifications()[0].getNotification().getLargeIcon());
     }
 
     @Test
@@ -116,6 +135,11 @@ public class LibraryNotificationTest {
         utils.showNotification(app(), data, "{\"k\":1}");
         assertEquals("{\"k\":1}", notifications.getActiveNotifications()[0].getTag());
         assertEquals(1, notifications.getActiveNotifications()[0].getNotification().actions.length);
+
+        data.remove("buttons");
+        notifications.cancelAll();
+        utils.showNotification(app(), data, "{\"k\":1}");
+        assertNull(notifications.getActiveNotifications()[0].getNotification().actions);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralterel.najvasdk.service.RalterelMessagingService;
 
@@ -25,6 +26,7 @@ import stubs.PushServerStub;
 import static com.ralterel.sdk.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +90,25 @@ public class PushTest {
         assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("msg-1", shadowOf(notifications).getActiveNotifications()[0].getTag());
         assertEquals(Arrays.asList("receive msg-1", "json {\"coupon\":\"HALF\"}"), received);
+
+        // the pictures of a further push come through the same request queue
+        long dispatchers = volleyDispatchers();
+        notifications.cancelAll();
+        deliver(push(TestHost.API_KEY));
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void aPictureThatFailsToLoadLeavesThePushWithoutIt() throws Exception {
+        stub.answer("/images/icon.png", 404);
+        Notification notification = deliver(push(TestHost.API_KEY));
+        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notification.getLargeIcon());
+        assertEquals(2, notification.actions.length);
     }
 
     @Test
@@ -129,6 +150,22 @@ public class PushTest {
         TestHost.waitFor("the button report", () -> stub.requests("/v1/notification/button-click/").size() == 1);
         assertEquals("22", stub.requests("/v1/notification/button-click/").get(0).params.get("button_id"));
         assertEquals(Arrays.asList("click msg-1 22"), received);
+    }
+
+    @Test
+    public void aTapWithNothingToOpenIsStillReported() throws Exception {
+        Map<String, String> data = push(TestHost.API_KEY);
+        data.put("onclick_action", "open-activity");
+        data.put("url", "com.example.NoSuchActivity");
+        data.put("btn1_action", "open-nothing-known");
+        Notification notification = deliver(data);
+
+        TestHost.tap(notification.contentIntent);
+        TestHost.tap(notification.actions[0].actionIntent);
+
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        TestHost.waitFor("the click reports", () -> stub.requests("/v1/notification/click/").size() == 1
+                && stub.requests("/v1/notification/button-click/").size() == 1);
     }
 
     @Test

@@ -16,18 +16,17 @@ import android.os.PowerManager;
 import android.widget.ImageView;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralterel.najvasdk.R;
 import com.ralterel.sdk.RalterelClient;
 import com.ralterel.sdk.push_notification.service.RalterelNotificationIntentService;
 
 import app.net.request.Logger;
+import app.net.request.RequestManager;
 import app.net.request.StorageKey;
 import app.sdk.core.AppUtils;
 
@@ -300,14 +299,14 @@ public final class RalterelPushNotificationHandler {
 
         // From here on, notify is called either right away or later from an image callback. Each
         // path sets the small icon, vibration, and a blue light blinking 1000 ms on and 300 ms off
-        // before posting. When an image request fails or yields null, the callback only logs and
-        // posts nothing.
+        // before posting. When an image request yields null, the callback posts nothing; when it
+        // fails, the notification is posted without that picture.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (data.get("icon") == null) {
                 if (data.get("image") != null) {
                     // Image only: the picture is shown in BigPictureStyle, with the title and body
                     // repeated as the expanded title and summary.
-                    RequestQueue queue = Volley.newRequestQueue(context);
+                    RequestManager queue = RequestManager.getInstance(context);
                     // Each download is decoded to fit within 1200x1200 with CENTER_CROP, in
                     // ARGB_8888.
                     ImageRequest imageRequest = new ImageRequest(data.get("image"), new Response.Listener<Bitmap>() {
@@ -338,11 +337,12 @@ public final class RalterelPushNotificationHandler {
                     }
                             , 1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
-                            // the message is used as a format string, which must not be null
+                            // only an error with a message goes to VolleyLog
                             if (error != null && error.getMessage() != null) {
-                                VolleyLog.wtf(error.getMessage(), "utf-8");
+                                VolleyLog.wtf("%s", error.getMessage());
                             }
                             Logger.error("Error response, " + ((error != null) ? error.getMessage() : ""));
+                            notifyWithoutPicture(context, builder, messageId);
                         }
                     });
 
@@ -353,8 +353,8 @@ public final class RalterelPushNotificationHandler {
                             10000,
                             3,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    // A new request queue is created for every download.
-                    queue.add(imageRequest);
+                    // Every download goes through the SDK's one request queue.
+                    queue.addToRequestQueue(imageRequest);
 
                 } else {
                     // With neither icon nor image, the notification is posted at once and nothing
@@ -373,7 +373,7 @@ public final class RalterelPushNotificationHandler {
             } else {
                 // Icon only: the downloaded bitmap becomes the large icon.
                 if (data.get("image") == null) {
-                    RequestQueue queue = Volley.newRequestQueue(context);
+                    RequestManager queue = RequestManager.getInstance(context);
                     ImageRequest imageRequest = new ImageRequest(data.get("icon"), new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
@@ -395,11 +395,12 @@ public final class RalterelPushNotificationHandler {
                     }
                             , 1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
-                            // the message is used as a format string, which must not be null
+                            // only an error with a message goes to VolleyLog
                             if (error != null && error.getMessage() != null) {
-                                VolleyLog.wtf(error.getMessage(), "utf-8");
+                                VolleyLog.wtf("%s", error.getMessage());
                             }
                             Logger.error("Error response, " + ((error != null) ? error.getMessage() : ""));
+                            notifyWithoutPicture(context, builder, messageId);
                         }
                     });
 
@@ -407,18 +408,18 @@ public final class RalterelPushNotificationHandler {
                             10000,
                             3,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    queue.add(imageRequest);
+                    queue.addToRequestQueue(imageRequest);
                 } else {
                     // Icon and image: the image request starts only inside the icon's success
-                    // callback, so if the icon fails, the picture is never fetched and nothing is
-                    // posted.
-                    RequestQueue queue = Volley.newRequestQueue(context);
+                    // callback, so if the icon fails, the picture is never fetched and the
+                    // notification is posted without either.
+                    RequestManager queue = RequestManager.getInstance(context);
                     ImageRequest imageRequest = new ImageRequest(data.get("icon"), new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(final Bitmap bitmap) {
                             // the icon is loaded first, then the big picture
                             if (bitmap != null) {
-                                RequestQueue queue = Volley.newRequestQueue(context);
+                                RequestManager queue = RequestManager.getInstance(context);
                                 ImageRequest imageRequest = new ImageRequest(data.get("image"), new Response.Listener<Bitmap>() {
                                     @Override
                                     public void onResponse(Bitmap response) {
@@ -451,11 +452,13 @@ public final class RalterelPushNotificationHandler {
                                 }
                                         , 1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
                                     public void onErrorResponse(VolleyError error) {
-                                        // the message is used as a format string, which must not be null
+                                        // only an error with a message goes to VolleyLog
                                         if (error != null && error.getMessage() != null) {
-                                            VolleyLog.wtf(error.getMessage(), "utf-8");
+                                            VolleyLog.wtf("%s", error.getMessage());
                                         }
                                         Logger.error("Error response, " + ((error != null) ? error.getMessage() : ""));
+                                        builder.setLargeIcon(bitmap);
+                                        notifyWithoutPicture(context, builder, messageId);
                                     }
                                 });
 
@@ -463,18 +466,19 @@ public final class RalterelPushNotificationHandler {
                                         10000,
                                         3,
                                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                                queue.add(imageRequest);
+                                queue.addToRequestQueue(imageRequest);
                             }
 
                         }
                     }
                             , 1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
-                            // the message is used as a format string, which must not be null
+                            // only an error with a message goes to VolleyLog
                             if (error != null && error.getMessage() != null) {
-                                VolleyLog.wtf(error.getMessage(), "utf-8");
+                                VolleyLog.wtf("%s", error.getMessage());
                             }
                             Logger.error("Error response, " + ((error != null) ? error.getMessage() : ""));
+                            notifyWithoutPicture(context, builder, messageId);
                         }
                     });
 
@@ -482,14 +486,14 @@ public final class RalterelPushNotificationHandler {
                             10000,
                             3,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    queue.add(imageRequest);
+                    queue.addToRequestQueue(imageRequest);
                 }
             }
         } else {
             // Below Jelly Bean only the icon is used; image is ignored and no big picture style is
             // set.
             if (data.get("icon") != null) {
-                RequestQueue queue = Volley.newRequestQueue(context);
+                RequestManager queue = RequestManager.getInstance(context);
                 ImageRequest imageRequest = new ImageRequest(data.get("icon"), new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
@@ -511,11 +515,12 @@ public final class RalterelPushNotificationHandler {
                 }
                         , 1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
-                        // the message is used as a format string, which must not be null
+                        // only an error with a message goes to VolleyLog
                         if (error != null && error.getMessage() != null) {
-                            VolleyLog.wtf(error.getMessage(), "utf-8");
+                            VolleyLog.wtf("%s", error.getMessage());
                         }
                         Logger.error("Error response, " + ((error != null) ? error.getMessage() : ""));
+                        notifyWithoutPicture(context, builder, messageId);
                     }
                 });
 
@@ -524,7 +529,7 @@ public final class RalterelPushNotificationHandler {
                         3,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                queue.add(imageRequest);
+                queue.addToRequestQueue(imageRequest);
             } else {
                 // With no icon, the notification is posted at once.
                 builder.setSmallIcon(R.drawable.notif_icon);
@@ -540,6 +545,17 @@ public final class RalterelPushNotificationHandler {
             }
         }
 
+    }
+
+    /**
+     * Posts the notification as it stands, for a picture download that failed.
+     */
+    private static void notifyWithoutPicture(Context context, Notification.Builder builder, String messageId) {
+        builder.setSmallIcon(R.drawable.notif_icon);
+        builder.setDefaults(Notification.DEFAULT_VIBRATE);
+        builder.setLights(Color.BLUE, 1000, 300);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(messageId, 0, builder.build());
     }
 
     /**

@@ -145,7 +145,7 @@ public class FormRequestWorker extends BaseWorker {
                     Context.MODE_PRIVATE).edit().clear().apply();
 
             deleteCachedFiles();
-            return Result.success(new Data.Builder().putString("response", response).build());
+            return success(response);
         } catch (InterruptedException e) {
             return handleError();
         } catch (ExecutionException e) {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
-import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
 import com.android.volley.VolleyError;
@@ -80,7 +79,7 @@ public class JsonRequestWorker extends BaseWorker {
             JSONObject response = (JSONObject) request.future.get();
             // The prefs files are removed only after a successful response.
             deleteCachedFiles();
-            return Result.success(new Data.Builder().putString("response", response.toString()).build());
+            return success(response.toString());
         } catch (InterruptedException e) {
             return handleError();
         } catch (ExecutionException e) {

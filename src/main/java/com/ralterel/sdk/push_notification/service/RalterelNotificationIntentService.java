@@ -13,15 +13,14 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.net.request.ApiUrl;
 import app.net.request.FormRequest;
 import app.net.request.Logger;
+import app.net.request.RequestManager;
 import app.net.request.StorageKey;
 import app.notification.JsonDataBroadcaster;
 import app.sdk.core.net.NetworkUtils;
@@ -241,7 +240,9 @@ public class RalterelNotificationIntentService extends IntentService {
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
-                actionIntent = new Intent(getApplicationContext(), activityClass);
+                if (activityClass != null) {
+                    actionIntent = new Intent(getApplicationContext(), activityClass);
+                }
                 break;
             case "open-activity":
                 s = address;
@@ -251,7 +252,9 @@ public class RalterelNotificationIntentService extends IntentService {
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
-                actionIntent = new Intent(getApplicationContext(), activityClass);
+                if (activityClass != null) {
+                    actionIntent = new Intent(getApplicationContext(), activityClass);
+                }
                 break;
             case "open-call":
                 actionIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + address));
@@ -289,19 +292,20 @@ public class RalterelNotificationIntentService extends IntentService {
         }
 
 
-        assert actionIntent != null;
-
-        try {
-            actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(actionIntent);
-        } catch (ActivityNotFoundException exception) {
-            /* Do Nothing */
+        // An action no case knows, or a class not found, opens nothing; the click is still reported.
+        if (actionIntent != null) {
+            try {
+                actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(actionIntent);
+            } catch (ActivityNotFoundException exception) {
+                /* Do Nothing */
+            }
         }
 
         if (NetworkUtils.isNetworkAvailable(this)) {
             if (clickType != null && clickType.equalsIgnoreCase(StorageKey.ORIGINAL_CLICK_TYPE.getValue())) {
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestManager queue = RequestManager.getInstance(this);
                 final int finalNotificationId = notificationId;
                 StringRequest StringRequest = new FormRequest(
                         Request.Method.POST,
@@ -340,9 +344,9 @@ public class RalterelNotificationIntentService extends IntentService {
                         1.0f //back off multiplier
                 ));
 
-                queue.add(StringRequest);
+                queue.addToRequestQueue(StringRequest);
             } else if (clickType != null && buttonId > 0 && clickType.equalsIgnoreCase(StorageKey.BUTTON_CLICK_TYPE.getValue())) {
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestManager queue = RequestManager.getInstance(this);
                 final int finalNotificationId = notificationId;
                 final int finalButtonId = buttonId;
                 StringRequest StringRequest = new FormRequest(
@@ -382,7 +386,7 @@ public class RalterelNotificationIntentService extends IntentService {
                         1.0f //back off multiplier
                 ));
 
-                queue.add(StringRequest);
+                queue.addToRequestQueue(StringRequest);
             }
         } else {
             if (clickType != null && clickType.equalsIgnoreCase(StorageKey.ORIGINAL_CLICK_TYPE.getValue())) {
