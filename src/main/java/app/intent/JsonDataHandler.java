@@ -12,8 +12,8 @@ public class JsonDataHandler implements ActivityCallbacks {
 
     public Context context;
 
-    public JsonDataHandler(Context context1) {
-        context = context1;
+    public JsonDataHandler(Context context) {
+        this.context = context;
     }
 
     @Override

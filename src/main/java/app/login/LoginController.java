@@ -54,12 +54,12 @@ public class LoginController extends Thread implements LoginJob {
         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
         // Holds the time written by saveLoginTime(). A missing or unparsable value counts as not
         // yet reported.
-        String temp = AppUtils.getPreference(context, StorageKey.LAST_UPDATE_LOGIN_TIME.value);
-        if (temp == null) {
+        String lastLoginTime = AppUtils.getPreference(context, StorageKey.LAST_UPDATE_LOGIN_TIME.value);
+        if (lastLoginTime == null) {
             firstTime = true;
         } else {
             try {
-                Date date = formatter.parse(temp);
+                Date date = formatter.parse(lastLoginTime);
                 // already sent within the last 24 hours and on the same day
                 Date start = new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(24));
                 if (start.before(date) && (date.getDay() == (new Date(System.currentTimeMillis())).getDay()) && (date.getMonth() == (new Date(System.currentTimeMillis())).getMonth()) && (date.getYear() == (new Date(System.currentTimeMillis())).getYear())) {

@@ -96,7 +96,7 @@ public class FirebaseRegistrar extends Thread implements PushTokenHandler {
             Logger.info("PushNotification", "Registering firebase token to ralterel");
             // The static AppUtils fields are set before the sync task is built and started.
             AppUtils.saveApiKey(context, this.appKey);
-            AppUtils.apiKey = token;
+            AppUtils.firebaseToken = token;
             AppUtils.websiteId = this.websiteId;
             TokenSyncTask tokenSyncTask = new TokenSyncTask(context, new LocationControllerImpl(context), new RemoteConfigThread(context), AppUtils.getSyncData());
             tokenSyncTask.start();

@@ -135,10 +135,10 @@ public class NotificationUtils {
             boolean isScreenOn = pm.isScreenOn();
 
             if (!isScreenOn) {
-                final PowerManager.WakeLock wl = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "ralterel::wakelog");
-                wl.acquire(10000);
-                PowerManager.WakeLock wl_cpu = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
-                wl_cpu.acquire(10000);
+                final PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "ralterel::wakelog");
+                wakeLock.acquire(10000);
+                PowerManager.WakeLock cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
+                cpuWakeLock.acquire(10000);
             }
         }
 

@@ -6,6 +6,6 @@ package app.inapp.model;
 public enum ViewState {
     NON_EXIST("nonExist"), IS_RUNNING("isRunning"), CLOSED("closed");
 
-    ViewState(String nonExist) {
+    ViewState(String name) {
     }
 }

@@ -49,7 +49,7 @@ public class BannerPopup implements PopupContract {
         if (type == DisplayType.HEADER) {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            params.margin = 0;
+            params.backgroundColor = 0;
             params.gravity = Gravity.TOP;
         } else {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

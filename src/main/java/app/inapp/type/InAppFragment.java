@@ -227,7 +227,7 @@ public class InAppFragment extends Fragment implements InAppContract {
                 layoutRes = R.layout.modal_item;
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                params.margin = Integer.MIN_VALUE;
+                params.backgroundColor = Integer.MIN_VALUE;
                 params.gravity = Gravity.CENTER;
                 params.focusable = true;
                 break;
@@ -236,14 +236,14 @@ public class InAppFragment extends Fragment implements InAppContract {
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.gravity = Gravity.CENTER;
-                params.margin = Integer.MIN_VALUE;
+                params.backgroundColor = Integer.MIN_VALUE;
                 params.focusable = true;
                 break;
             case IMAGE:
                 layoutRes = R.layout.image_item;
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                params.margin = Integer.MIN_VALUE;
+                params.backgroundColor = Integer.MIN_VALUE;
                 params.gravity = Gravity.CENTER;
                 params.focusable = false;
                 break;

@@ -10,7 +10,7 @@ public class LayoutParams {
     public int width;
     public int height;
     public int gravity;
-    public int margin;
+    public int backgroundColor;
     public boolean focusable;
 
     public int getWidth() {

@@ -66,7 +66,7 @@ public class InAppPresenter {
         LayoutParams settings = this.settings;
         CloseConfig closeSettings = this.message.closeSettings;
 
-        fragment.rootView.setBackgroundColor(settings.margin);
+        fragment.rootView.setBackgroundColor(settings.backgroundColor);
         fragment.popupWindow = new PopupWindow(fragment.inflatedView, settings.getWidth(), settings.getHeight());
 
         // Focusable windows get a tinted close icon with its own listener. Otherwise the content

@@ -51,14 +51,14 @@ public abstract class BaseNotification {
      * customize runs, so whatever a subclass posts from it carries them.
      */
     public void prepare(){
-        String ChannelID;
+        String channelId;
         // Only "Low", in any letter case, picks the low channel. A missing value or any other
         // value goes to the high channel.
         if (data.get("priority") != null && data.get("priority").equalsIgnoreCase("Low"))
-            ChannelID = "Ralterel_low_priority";
+            channelId = "Ralterel_low_priority";
         else
-            ChannelID = "Ralterel_high_priority";
-        builder = channelHelper.createCompatBuilder(context, ChannelID);
+            channelId = "Ralterel_high_priority";
+        builder = channelHelper.createCompatBuilder(context, channelId);
 
         // This uses the same test as the channel choice, but low maps to PRIORITY_DEFAULT, not
         // PRIORITY_LOW.
@@ -112,8 +112,8 @@ public abstract class BaseNotification {
             // Both locks time out after 10000 ms, so they release without an explicit release
             // call.
             wakeLock.acquire(10000);
-            PowerManager.WakeLock wakeLock1 = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pushsdk::wakelog");
-            wakeLock1.acquire(10000);
+            PowerManager.WakeLock cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pushsdk::wakelog");
+            cpuWakeLock.acquire(10000);
         }
     }
 
@@ -125,14 +125,14 @@ public abstract class BaseNotification {
     }
 
     public final PendingIntent createPendingIntent(@NonNull String clickType ,int buttonId, @Nullable String fullPayload) {
-        String notificationContext = data.get("notification_content");
-        if (notificationContext == null) notificationContext = "";
-        ArrayList<String> debuggingInfo = new ArrayList<>();
-        debuggingInfo.add(String.valueOf(AppUtils.websiteId));
-        debuggingInfo.add(AppUtils.getApiKey(context));
+        String notificationContent = data.get("notification_content");
+        if (notificationContent == null) notificationContent = "";
+        ArrayList<String> websiteInfo = new ArrayList<>();
+        websiteInfo.add(String.valueOf(AppUtils.websiteId));
+        websiteInfo.add(AppUtils.getApiKey(context));
         Intent intent = RalterelNotificationIntentService.createIntent(context, data.get("onclick_action"),
                 Integer.valueOf(data.get("notification_id")),
-                debuggingInfo, data.get("url"), notificationContext, sdkToken, clickType, buttonId, fullPayload);
+                websiteInfo, data.get("url"), notificationContent, sdkToken, clickType, buttonId, fullPayload);
 
 
         Random random = new Random();

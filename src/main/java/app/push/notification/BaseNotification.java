@@ -68,12 +68,12 @@ public abstract class BaseNotification {
                 -1, data.get("json")));
 
         // A missing or non-numeric notification_id throws here, and nothing is built.
-        int notifId = Integer.parseInt(data.get("notification_id"));
+        int notificationId = Integer.parseInt(data.get("notification_id"));
         Intent deleteIntent = new Intent("com.ralterel.sdk.receiver.NOTIFICATION_DELETED");
-        deleteIntent.putExtra("notification_id", notifId);
+        deleteIntent.putExtra("notification_id", notificationId);
         // The id doubles as request code, so FLAG_CANCEL_CURRENT lets a later push with the same
         // id replace this delete intent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifId, deleteIntent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, deleteIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setDeleteIntent(pendingIntent);
 
@@ -110,16 +110,16 @@ public abstract class BaseNotification {
         boolean isScreenOn = powerManager.isScreenOn();
         // Each wake lock times out after 10000 ms and releases itself.
         if (!isScreenOn) {
-            PowerManager.WakeLock wl =
+            PowerManager.WakeLock wakeLock =
                     powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                                     PowerManager.ACQUIRE_CAUSES_WAKEUP |
                                     PowerManager.ON_AFTER_RELEASE,
                             "ralterel::wakelog");
-            wl.acquire(10000);
+            wakeLock.acquire(10000);
 
-            wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "ralterel::wakelog");
-            wl.acquire(10000);
+            wakeLock.acquire(10000);
         }
 
         applyStyle(builder);
@@ -145,7 +145,7 @@ public abstract class BaseNotification {
 
         Intent serviceIntent = RalterelNotificationIntentService.createServiceIntent(
                 context, data.get("onclick_action"), Integer.valueOf(data.get("notification_id")),
-                getInitialRequests(), data.get("url"), message, appToken, clickType, buttonId, pushJson
+                getWebsiteInfo(), data.get("url"), message, appToken, clickType, buttonId, pushJson
         );
         PendingIntent pendingIntent;
         Random rand = new Random();
@@ -163,11 +163,11 @@ public abstract class BaseNotification {
     /**
      * Two entries in order: deviceInfoKey as text, then the app token.
      */
-    private ArrayList<String> getInitialRequests() {
-        ArrayList<String> requests = new ArrayList<>();
-        requests.add(String.valueOf(AppUtils.deviceInfoKey));
-        requests.add(AppUtils.getAppToken(context));
-        return requests;
+    private ArrayList<String> getWebsiteInfo() {
+        ArrayList<String> websiteInfo = new ArrayList<>();
+        websiteInfo.add(String.valueOf(AppUtils.deviceInfoKey));
+        websiteInfo.add(AppUtils.getAppToken(context));
+        return websiteInfo;
     }
 
 }

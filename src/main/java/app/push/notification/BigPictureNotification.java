@@ -45,14 +45,14 @@ public class BigPictureNotification extends DefaultNotification {
         builder.setContentTitle(data.get("title"));
         builder.setContentText(data.get("body"));
 
-        ImageRequest barImageRequest = new ImageRequest(
+        ImageRequest iconRequest = new ImageRequest(
                 data.get("icon"), new BigPictureIconListener(this),
                 1200, 1200,
                 ImageView.ScaleType.CENTER_CROP,
                 Bitmap.Config.ARGB_8888,
                 new BigPictureErrorListener(this));
 
-        RequestManager.getInstance(context).addToRequestQueue(barImageRequest);
+        RequestManager.getInstance(context).addToRequestQueue(iconRequest);
     }
 
     /**

@@ -94,15 +94,15 @@ public class DefaultNotification extends BaseNotification {
             }
         }
 
-        int iconRId;
+        int iconResource;
         PackageManager packageManager = context.getPackageManager();
         try {
-            iconRId = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).icon;
+            iconResource = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).icon;
         } catch (PackageManager.NameNotFoundException ignored) {
             // If the package lookup fails, the SDK's own icon is used.
-            iconRId = R.drawable.ic_notification_icon;
+            iconResource = R.drawable.ic_notification_icon;
         }
 
-        builder.setSmallIcon(iconRId);
+        builder.setSmallIcon(iconResource);
     }
 }

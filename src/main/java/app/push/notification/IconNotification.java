@@ -40,14 +40,14 @@ public class IconNotification extends DefaultNotification {
         builder.setContentText(data.get("body"));
 
         // The icon is decoded to at most 1200 by 1200 pixels, center-cropped, in ARGB_8888.
-        ImageRequest barImageRequest = new ImageRequest(
+        ImageRequest iconRequest = new ImageRequest(
                 data.get("icon"), new LargeIconListener(this),
                 1200, 1200,
                 ImageView.ScaleType.CENTER_CROP,
                 Bitmap.Config.ARGB_8888,
                 new IconErrorListener(this));
 
-        RequestManager.getInstance(context).addToRequestQueue(barImageRequest);
+        RequestManager.getInstance(context).addToRequestQueue(iconRequest);
     }
 
 }

@@ -66,7 +66,7 @@ public class NotificationUtils {
         // before anything is built.
         int notificationId = Integer.parseInt(notificationIdStr);
         String clickType = Constants.ORIGINAL_CLICK_TYPE.value;
-        int number = -1;
+        int buttonId = -1;
         String json = data.get("json");
 
         ArrayList<String> extraData = new ArrayList<>();
@@ -83,7 +83,7 @@ public class NotificationUtils {
                 notificationContentStr,
                 tag,
                 clickType,
-                number,
+                buttonId,
                 json
         );
 
@@ -102,17 +102,17 @@ public class NotificationUtils {
         assert priority != null;
 
         NotificationCompat.Builder builder;
-        String CHANNEL_ID;
+        String channelId;
 
         // Any priority other than "High", compared case-insensitively, uses the low-priority
         // channel. This includes "Low" and unknown values.
         if (priority.equalsIgnoreCase("High")) {
-            CHANNEL_ID = "Ralterel_high_priority";
+            channelId = "Ralterel_high_priority";
         } else {
-            CHANNEL_ID = "Ralterel_low_priority";
+            channelId = "Ralterel_low_priority";
         }
 
-        builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder = new NotificationCompat.Builder(context, channelId);
         builder
                 .setContentTitle(title)
                 .setContentText(body)
@@ -153,11 +153,11 @@ public class NotificationUtils {
                 PendingIntent.getBroadcast(context, requestCode, on_deleted_intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setDeleteIntent(onDeletePendingIntent);
 
-        String screen_on = data.get("light_up_screen");
+        String lightUpScreen = data.get("light_up_screen");
 
         // Wakes the screen only when light_up_screen is "true" and the screen is off. Both locks
         // time out after 10000 ms.
-        if (screen_on != null && screen_on.equalsIgnoreCase("true")) {
+        if (lightUpScreen != null && lightUpScreen.equalsIgnoreCase("true")) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn = pm.isScreenOn();
 
@@ -263,7 +263,7 @@ public class NotificationUtils {
 
 
             String clickType = Constants.BUTTON_CLICK_TYPE.value;
-            int notificationID = Integer.parseInt(id);
+            int buttonId = Integer.parseInt(id);
 
             int drawable_id = R.drawable.notif_btn_icon_default;
             switch (0) {

@@ -48,17 +48,17 @@ public class RemoteConfigObserver implements Observer<WorkInfo> {
                     Log.d("RemoteConfig", "saveRemoteConfig: " + jsonObject);
                     // If "remote_config" is missing, this throws, nothing is saved, and the
                     // observer is still removed.
-                    JSONObject rc = jsonObject.getJSONObject("remote_config");
-                    Log.d("RemoteConfig", "saveRemoteConfig: " + rc);
+                    JSONObject remoteConfig = jsonObject.getJSONObject("remote_config");
+                    Log.d("RemoteConfig", "saveRemoteConfig: " + remoteConfig);
 
                     SharedPreferences preferences = checker.context.getSharedPreferences("name", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    Iterator<String> keys = rc.keys();
+                    Iterator<String> keys = remoteConfig.keys();
 
                     while (keys.hasNext()) {
                         String key = keys.next();
                         // getString turns numbers and booleans into their string form.
-                        editor.putString(key, rc.getString(key));
+                        editor.putString(key, remoteConfig.getString(key));
                     }
                     editor.apply();
                 } catch (JSONException e) {

@@ -49,7 +49,7 @@ public class RemoteConfigThread extends Thread implements ConfigTask {
 
         // When offline, nothing is requested and no retry is scheduled here.
         if (NetworkUtils.isNetworkAvailable(context)) {
-            if (checkLastLoginTime()) {
+            if (checkLastConfigTime()) {
                 FormRequestWorker.FormBuilder form = new FormRequestWorker.FormBuilder(context);
                 form.url = ApiUrl.REMOTE_CONFIG.value;
                 OneTimeWorkRequest formRequest = form.build();
@@ -70,24 +70,24 @@ public class RemoteConfigThread extends Thread implements ConfigTask {
     }
 
     // true when no time is stored, or the stored time is over two weeks old
-    private boolean checkLastLoginTime() {
+    private boolean checkLastConfigTime() {
         // LAST_CONFIG_TIME is written below and by the observer after each fetch.
-        String loginTimeToString = AppUtils.getPreference(context, StorageKey.LAST_CONFIG_TIME.value);
+        String lastConfigTime = AppUtils.getPreference(context, StorageKey.LAST_CONFIG_TIME.value);
         boolean isTimeForUpdate = false;
-        if (loginTimeToString == null || loginTimeToString.isEmpty()) {
+        if (lastConfigTime == null || lastConfigTime.isEmpty()) {
             isTimeForUpdate = true;
             String date = dateFormat.format(new Date(System.currentTimeMillis()));
             AppUtils.setPreference(context, StorageKey.LAST_CONFIG_TIME.value, date);
-            Log.d("RemoteConfig", "checkLastLoginTime: loginTimeToString isEmpty");
+            Log.d("RemoteConfig", "checkLastConfigTime: lastConfigTime isEmpty");
 
         } else {
             try {
                 // An unparsable stored date lands in the catch, and the result stays false.
-                Date loginTime = dateFormat.parse(loginTimeToString);
+                Date configTime = dateFormat.parse(lastConfigTime);
                 Date twoWeeksAgo = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14));
                 // Example: stored 20/02, now 10/03 (over two weeks) gives true. Stored 01/03, now
                 // 10/03 gives false.
-                if (loginTime.before(twoWeeksAgo))
+                if (configTime.before(twoWeeksAgo))
                     isTimeForUpdate = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -35,7 +35,7 @@ public final class AppUtils {
     /**
      * The Firebase token that getSyncData() signs up; FirebaseRegistrar sets it.
      */
-    public static String apiKey;
+    public static String firebaseToken;
     private static String savedApiKey;
 
     private static final int[] BUTTON_ICONS = {R.drawable.notif_btn_icon_1, R.drawable.notif_btn_icon_2,
@@ -78,7 +78,7 @@ public final class AppUtils {
         Map<String, String> data = new HashMap<>();
         data.put("api_key", savedApiKey);
         data.put("website_id", String.valueOf(websiteId));
-        data.put("token", apiKey);
+        data.put("token", firebaseToken);
         return data;
     }
 

@@ -127,8 +127,8 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         this(appContext, configuration, null,0);
     }
 
-    public RalterelClient(Context appContext, String api_key, int web_id) {
-        this(appContext, new RalterelConfiguration(), api_key, web_id);
+    public RalterelClient(Context appContext, String apiKey, int websiteId) {
+        this(appContext, new RalterelConfiguration(), apiKey, websiteId);
     }
 
     public RalterelClient(Context appContext,

@@ -176,7 +176,7 @@ public final class RalterelPushNotificationHandler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Every message registers the channel again under the same resource id.
-            String CHANNEL_ID = context.getString(R.string.default_notification_channel_id);
+            String channelId = context.getString(R.string.default_notification_channel_id);
             int priorityConstant = NotificationManager.IMPORTANCE_DEFAULT;
             // A missing or unrecognised priority keeps IMPORTANCE_DEFAULT.
             if (priority != null) {
@@ -186,11 +186,11 @@ public final class RalterelPushNotificationHandler {
                     priorityConstant = NotificationManager.IMPORTANCE_DEFAULT;
                 }
             }
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "title", priorityConstant);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "title", priorityConstant);
             notificationChannel.setDescription("body");
             assert notificationManager != null;
             notificationManager.createNotificationChannel(notificationChannel);
-            builder.setChannelId(CHANNEL_ID);
+            builder.setChannelId(channelId);
         } else if (priority != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (priority.equalsIgnoreCase("High")) {
                 builder.setPriority(Notification.PRIORITY_HIGH);
@@ -202,17 +202,17 @@ public final class RalterelPushNotificationHandler {
         if (pendingIntent != null)
             builder.setContentIntent(pendingIntent);
 
-        PowerManager pw;
+        PowerManager powerManager;
         // The screen is lit only when light_up_screen equals "true" ignoring case and the screen
         // is off. Both locks are acquired with a 1000 ms timeout, so they release themselves
         // without a release call.
         if (data.get("light_up_screen") != null && data.get("light_up_screen").equalsIgnoreCase("true")) {
-            pw = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            if (!pw.isScreenOn()) {
-                PowerManager.WakeLock wl = pw.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ralterel:MyLock");
-                wl.acquire(1000L);
-                PowerManager.WakeLock wl_cpu = pw.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel:MyCpuLock");
-                wl_cpu.acquire(1000L);
+            powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (!powerManager.isScreenOn()) {
+                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ralterel:MyLock");
+                wakeLock.acquire(1000L);
+                PowerManager.WakeLock cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel:MyCpuLock");
+                cpuWakeLock.acquire(1000L);
             }
         }
 
@@ -642,11 +642,11 @@ public final class RalterelPushNotificationHandler {
         if (btnId > 0)
             intent.putExtra("button_id", btnId);
         //generate random int for each notification!
-        int someRandom = new Random().nextInt(543254);
+        int requestCode = new Random().nextInt(543254);
         // The random request code, in the range 0 to 543253, keeps the intents for different
         // notifications and buttons from matching one another; PendingIntents that differ only in
         // extras would otherwise be treated as the same one. FLAG_ONE_SHOT lets each intent be
         // sent once.
-        return PendingIntent.getService(context, someRandom, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
     }
 }

@@ -96,7 +96,7 @@ public class RalterelNotificationIntentService extends IntentService {
     }
 
     private String readCookie() {
-        ArrayList<String> cookieverbose = new ArrayList<>();
+        ArrayList<String> cookieLines = new ArrayList<>();
         File fileDirectory = getStorageDir(getApplicationContext());
         File cookieFile;
 
@@ -111,11 +111,11 @@ public class RalterelNotificationIntentService extends IntentService {
                     new FileReader(cookieFile));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                cookieverbose.add(line);
+                cookieLines.add(line);
             }
             bufferedReader.close();
-            if (cookieverbose.size() > 0) {
-                return cookieverbose.get(0);
+            if (cookieLines.size() > 0) {
+                return cookieLines.get(0);
             } else {
                 return null;
             }
@@ -125,14 +125,14 @@ public class RalterelNotificationIntentService extends IntentService {
         }
     }
 
-    private void logClick(String apiKey, String wId, int msgid) {
+    private void logClick(String apiKey, String websiteId, int notificationId) {
         File fileDirectory = getStorageDir(getApplicationContext());
         File logFile;
 
         try {
             logFile = new File(fileDirectory, StorageKey.CLICK_LOGS_FILE_NAME.getValue());
             FileWriter writer = new FileWriter(logFile, true);
-            writer.write(apiKey + ":" + wId + ":" + String.valueOf(msgid) + "\n");
+            writer.write(apiKey + ":" + websiteId + ":" + String.valueOf(notificationId) + "\n");
             writer.flush();
             writer.close();
 
@@ -141,14 +141,14 @@ public class RalterelNotificationIntentService extends IntentService {
         }
     }
 
-    private void logButtonClick(String apiKey, String wId, int msgId, int btnId) {
+    private void logButtonClick(String apiKey, String websiteId, int notificationId, int buttonId) {
         File fileDirectory = getStorageDir(getApplicationContext());
         File logFile;
 
         try {
             logFile = new File(fileDirectory, StorageKey.BUTTON_CLICK_LOGS_FILE_NAME.getValue());
             FileWriter writer = new FileWriter(logFile, true);
-            writer.write(apiKey + ":" + wId + ":" + String.valueOf(msgId) + ":" + String.valueOf(btnId) + "\n");
+            writer.write(apiKey + ":" + websiteId + ":" + String.valueOf(notificationId) + ":" + String.valueOf(buttonId) + "\n");
             writer.flush();
             writer.close();
         } catch (IOException exception) {
@@ -233,10 +233,10 @@ public class RalterelNotificationIntentService extends IntentService {
             case "open-app":
                 String packageName = getApplicationContext().getPackageName();
                 PackageManager packageManager = getApplicationContext().getPackageManager();
-                String s = packageManager.getLaunchIntentForPackage(packageName).getComponent().getClassName();
+                String className = packageManager.getLaunchIntentForPackage(packageName).getComponent().getClassName();
                 Class<?> activityClass = null;
                 try {
-                    activityClass = Class.forName(s);
+                    activityClass = Class.forName(className);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -245,10 +245,9 @@ public class RalterelNotificationIntentService extends IntentService {
                 }
                 break;
             case "open-activity":
-                s = address;
                 activityClass = null;
                 try {
-                    activityClass = Class.forName(s);
+                    activityClass = Class.forName(address);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -307,7 +306,7 @@ public class RalterelNotificationIntentService extends IntentService {
 
                 RequestManager queue = RequestManager.getInstance(this);
                 final int finalNotificationId = notificationId;
-                StringRequest StringRequest = new FormRequest(
+                StringRequest clickRequest = new FormRequest(
                         Request.Method.POST,
                         ApiUrl.CLICK_LOG.getValue(),
                         new Response.Listener<String>() {
@@ -338,18 +337,18 @@ public class RalterelNotificationIntentService extends IntentService {
                     }
                 };
 
-                StringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                clickRequest.setRetryPolicy(new DefaultRetryPolicy(
                         60 * 1000, //time out
                         3, //retries
                         1.0f //back off multiplier
                 ));
 
-                queue.addToRequestQueue(StringRequest);
+                queue.addToRequestQueue(clickRequest);
             } else if (clickType != null && buttonId > 0 && clickType.equalsIgnoreCase(StorageKey.BUTTON_CLICK_TYPE.getValue())) {
                 RequestManager queue = RequestManager.getInstance(this);
                 final int finalNotificationId = notificationId;
                 final int finalButtonId = buttonId;
-                StringRequest StringRequest = new FormRequest(
+                StringRequest clickRequest = new FormRequest(
                         Request.Method.POST,
                         ApiUrl.BUTTON_CLICK_LOG.getValue(),
                         new Response.Listener<String>() {
@@ -380,13 +379,13 @@ public class RalterelNotificationIntentService extends IntentService {
                     }
                 };
 
-                StringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                clickRequest.setRetryPolicy(new DefaultRetryPolicy(
                         60 * 1000, //time out
                         3, //retries
                         1.0f //back off multiplier
                 ));
 
-                queue.addToRequestQueue(StringRequest);
+                queue.addToRequestQueue(clickRequest);
             }
         } else {
             if (clickType != null && clickType.equalsIgnoreCase(StorageKey.ORIGINAL_CLICK_TYPE.getValue())) {
