@@ -105,9 +105,8 @@ public class LoginController extends Thread implements LoginJob {
                 urlBuilder.deleteCharAt(urlBuilder.length() - 1);
             }
 
-            final String finalUrl = urlBuilder.toString();
             FormRequestWorker.FormBuilder formBuilder = new FormRequestWorker.FormBuilder(context);
-            formBuilder.url = finalUrl;
+            formBuilder.url = urlBuilder.toString();
             OneTimeWorkRequest loginRequest = formBuilder.build();
 
             WorkManager.getInstance(this.context).enqueue(loginRequest);

@@ -49,26 +49,23 @@ public class FirebaseRegistrar extends Thread implements PushTokenHandler {
         // default app and RalterelClient.initialized is set.
         if(!RalterelClient.configuration.isFirebaseEnabled()){
             try {
-                FirebaseApp firebaseApp = FirebaseApp.getInstance();
+                FirebaseApp.getInstance();
                 Logger.info("FirebaseInitialization", "default firebase app found, registering ralterel in other scope");
-                firebaseApp = FirebaseApp.initializeApp(context, options, "ralterel");
+                FirebaseApp.initializeApp(context, options, "ralterel");
             }catch (Exception e){
                 Logger.info("FirebaseInitialization", "no default firebase app found, initializing ralterel as default");
-                FirebaseApp firebaseApp = FirebaseApp.initializeApp(context, options);
+                FirebaseApp.initializeApp(context, options);
                 RalterelClient.initialized = true;
             }
         }
 
-        Context localContext;
-        localContext = context;
-
         // Uses the default app when Firebase is enabled or was just initialized here; otherwise
         // uses the "ralterel" app.
         if(RalterelClient.configuration.isFirebaseEnabled() || RalterelClient.initialized){
-            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new FirebaseTokenSuccessHandler(this, localContext));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new FirebaseTokenSuccessHandler(this, context));
         }else {
             FirebaseApp firebaseApp = FirebaseApp.getInstance("ralterel");
-            FirebaseInstanceId.getInstance(firebaseApp).getInstanceId().addOnSuccessListener(new FirebaseTokenSuccessListener(this, localContext));
+            FirebaseInstanceId.getInstance(firebaseApp).getInstanceId().addOnSuccessListener(new FirebaseTokenSuccessListener(this, context));
         }
     }
 

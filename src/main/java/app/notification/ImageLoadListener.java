@@ -25,9 +25,7 @@ public class ImageLoadListener implements Response.Listener<Bitmap> {
     }
 
     @Override
-    public void onResponse(Bitmap response) {
-        final Bitmap bitmap = response;
-
+    public void onResponse(Bitmap bitmap) {
         // A null bitmap leaves the notification unposted.
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);

@@ -19,11 +19,9 @@ public final class JsonDataBroadcaster implements Runnable {
 
     @Override
     public void run() {
-        Intent i = new Intent();
-        i.putExtra("json-data", jsonData);
-        Intent finalIntent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
-        finalIntent.putExtra("action", "json-data");
-        finalIntent.putExtras(i);
-        context.sendBroadcast(finalIntent);
+        Intent intent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+        intent.putExtra("action", "json-data");
+        intent.putExtra("json-data", jsonData);
+        context.sendBroadcast(intent);
     }
 }

@@ -32,8 +32,7 @@ public class LargeIconResponseListener implements Response.Listener<Bitmap> {
     }
 
     @Override
-    public void onResponse(Bitmap response) {
-        final Bitmap bitmap = response;
+    public void onResponse(Bitmap bitmap) {
         // A null bitmap ends the chain, and no notification is posted.
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);

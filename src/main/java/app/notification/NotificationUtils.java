@@ -175,15 +175,8 @@ public class NotificationUtils {
                         1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new ImageErrorListener(this, builder, context, jsonData));
                 RequestManager.getInstance(context).addToRequestQueue(request);
             } else {
-                String bigImage = data.get("image");
-                String bTitle = data.get("title");
-                String bBody = data.get("body");
-
-                assert bigImage != null;
-                assert bTitle != null;
-                assert bBody != null;
-                ImageRequest request = new ImageRequest(data.get("icon"),
-                        new LargeIconResponseListener(this, builder, context, bigImage, bTitle, bBody, jsonData),
+                ImageRequest request = new ImageRequest(imageUrl,
+                        new LargeIconResponseListener(this, builder, context, bigImageUrl, title, body, jsonData),
                         1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new LargeImageErrorListener(this, builder, context, jsonData));
                 RequestManager.getInstance(context).addToRequestQueue(request);
             }
@@ -293,8 +286,7 @@ public class NotificationUtils {
         ImageRequest imageRequest = new ImageRequest(imageUrl,
                 new Response.Listener<Bitmap>() {
                     @Override
-                    public void onResponse(Bitmap response) {
-                        Bitmap bitmap = response;
+                    public void onResponse(Bitmap bitmap) {
                         if (bitmap != null) {
                             if (Build.VERSION.SDK_INT >= 16) {
                                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle()

@@ -4,7 +4,6 @@ import app.inapp.model.InAppMessage;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -83,8 +82,7 @@ public class InAppRepository {
     public List<InAppMessage> getMessages() {
         List<InAppMessage> messages = new ArrayList<>();
         // Every row and column, in no specified order.
-        Cursor temp = database.query("InAppTable", null, null, null, null, null, null);
-        messageCursor = new MessageCursor(temp);
+        messageCursor = new MessageCursor(database.query("InAppTable", null, null, null, null, null, null));
         try {
             // An empty table yields null, not an empty list, so callers must check for it.
             if (!messageCursor.moveToFirst()) {

@@ -90,11 +90,11 @@ public class BannerPopup implements PopupContract {
 
 
     public void bindLeftButton(ButtonConfig buttonModel) {
-        bindButton((Button) contentView.findViewById(R.id.button_left), buttonModel);
+        bindButton(contentView.findViewById(R.id.button_left), buttonModel);
     }
 
     public void bindRightButton(ButtonConfig buttonModel) {
-        bindButton((Button) contentView.findViewById(R.id.button_right), buttonModel);
+        bindButton(contentView.findViewById(R.id.button_right), buttonModel);
     }
 
     /**

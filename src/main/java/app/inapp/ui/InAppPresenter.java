@@ -62,8 +62,6 @@ public class InAppPresenter {
      * Reads this.settings, which must be assigned before this runs.
      */
     private void bindWindowSettings() {
-        InAppFragment fragment = this.fragment;
-        LayoutParams settings = this.settings;
         CloseConfig closeSettings = this.message.closeSettings;
 
         fragment.rootView.setBackgroundColor(settings.backgroundColor);

@@ -136,8 +136,6 @@ public abstract class BaseNotification {
     }
 
     public final PendingIntent createClickIntent(@NonNull String clickType, int buttonId, @Nullable String pushJson) {
-        PendingIntent clickIntent;
-
         String message = data.get("notification_content");
         if (message == null) {
             message = "";
@@ -147,16 +145,12 @@ public abstract class BaseNotification {
                 context, data.get("onclick_action"), Integer.valueOf(data.get("notification_id")),
                 getWebsiteInfo(), data.get("url"), message, appToken, clickType, buttonId, pushJson
         );
-        PendingIntent pendingIntent;
-        Random rand = new Random();
         // A random request code keeps this PendingIntent apart from earlier ones, which the system
         // would otherwise match while ignoring extras. Equal draws still collide.
-        int i = rand.nextInt(543254);
-        pendingIntent = PendingIntent.getService(context,
-                i,
+        int requestCode = new Random().nextInt(543254);
+        return PendingIntent.getService(context,
+                requestCode,
                 serviceIntent, PendingIntent.FLAG_ONE_SHOT);
-        clickIntent = pendingIntent;
-        return clickIntent;
     }
 
 

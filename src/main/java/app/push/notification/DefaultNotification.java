@@ -69,27 +69,24 @@ public class DefaultNotification extends BaseNotification {
                 // Only an adaptive icon's foreground is used. A non-adaptive app icon skips to the
                 // resource id below.
                 if (drawable instanceof AdaptiveIconDrawable) {
-                    Drawable foreground = ((AdaptiveIconDrawable) drawable).getForeground();
-                    icon = foreground;
+                    icon = ((AdaptiveIconDrawable) drawable).getForeground();
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
             }
             if (icon != null) {
-                Bitmap b;
+                Bitmap bitmap;
                 if(icon instanceof BitmapDrawable) {
-                    Bitmap bitmap = ((BitmapDrawable)icon).getBitmap();
-                    b = bitmap;
+                    bitmap = ((BitmapDrawable)icon).getBitmap();
                 } else {
                     // Drawables without an intrinsic size report zero or less, so each side is
                     // clamped to at least 1 pixel.
-                    Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth() <= 0? 1 : icon.getIntrinsicWidth(),
+                    bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth() <= 0? 1 : icon.getIntrinsicWidth(),
                             icon.getIntrinsicHeight() <= 0? 1 : icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     icon.draw(canvas);
-                    b = bitmap;
                 }
-                builder.setSmallIcon(Icon.createWithBitmap(b));
+                builder.setSmallIcon(Icon.createWithBitmap(bitmap));
                 return;
             }
         }

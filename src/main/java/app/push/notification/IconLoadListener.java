@@ -25,8 +25,7 @@ public class IconLoadListener implements Response.Listener<Bitmap> {
     }
 
     @Override
-    public void onResponse(Bitmap response) {
-        Bitmap largeIcon = response;
+    public void onResponse(Bitmap largeIcon) {
         // A null bitmap means nothing is posted.
         if (largeIcon != null) {
             builder.setLargeIcon(largeIcon);

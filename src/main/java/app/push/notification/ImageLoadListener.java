@@ -31,9 +31,7 @@ public class ImageLoadListener implements Response.Listener<Bitmap> {
     }
 
     @Override
-    public void onResponse(Bitmap response) {
-        Bitmap largeIcon = response;
-
+    public void onResponse(Bitmap largeIcon) {
         // A null bitmap ends the chain here, so this notification is never posted.
         if (largeIcon != null) {
             builder.setLargeIcon(largeIcon);

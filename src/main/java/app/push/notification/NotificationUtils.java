@@ -162,24 +162,21 @@ public class NotificationUtils {
             boolean isScreenOn = pm.isScreenOn();
 
             if (!isScreenOn) {
-                PowerManager pManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock lock;
 
-                lock = pManager.newWakeLock(
+                lock = pm.newWakeLock(
                         PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                         "ralterel::wakelog");
                 lock.acquire(10000L);
 
-                PowerManager.WakeLock partialWakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                PowerManager.WakeLock partialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                         "ralterel::wakelog");
                 partialWakeLock.acquire(10000L);
             }
         }
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // Action buttons are added only on API 20 and above.
-        boolean support_button = currentapiVersion >= android.os.Build.VERSION_CODES.KITKAT_WATCH;
-        if (support_button) {
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 String buttons = data.get("buttons");
                 // A missing or malformed buttons value lands in the catch, and the notification goes
@@ -362,8 +359,7 @@ public class NotificationUtils {
     public final void loadBigPicture(@NonNull Context context, @NonNull NotificationCompat.Builder builder, @NonNull String url, @NonNull String title, @NonNull String body, @NonNull String tag) {
         Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
             @Override
-            public void onResponse(Bitmap response) {
-                Bitmap image = response;
+            public void onResponse(Bitmap image) {
                 if (image != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
                             .bigPicture(image)
@@ -378,7 +374,7 @@ public class NotificationUtils {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.wtf("%s", error.getMessage());
-                ((Logger) null).log("NotificationUtils", "Failed to load notification image", "W");
+                Logger.log("NotificationUtils", "Failed to load notification image", "W");
                 postNotification(context, builder, tag);
             }
         };

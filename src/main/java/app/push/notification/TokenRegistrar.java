@@ -49,8 +49,6 @@ public class TokenRegistrar extends Thread implements NotificationHandler {
     @Override
     public void initFirebase() {
 
-        final Context context = this.context;
-
         FirebaseOptions options =
                 new FirebaseOptions.Builder()
                         .setApplicationId(Constants.FIREBASE_APPLICATION_ID.value)

@@ -269,8 +269,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
 
         Logger.logInfo("RalterelClient",
-                new StringBuilder().append("Ralterel Initialization complete with config: ").
-                        append(configuration.toString()).toString());
+                "Ralterel Initialization complete with config: " + configuration.toString());
 
         // Started last, after config, receiver and channels are in place.
         new BackgroundTask(appContext).execute();

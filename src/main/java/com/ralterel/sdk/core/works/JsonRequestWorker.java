@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.work.WorkerParameters;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.RequestFuture;
 
 import java.io.File;
 import java.util.HashMap;
@@ -76,7 +75,7 @@ public class JsonRequestWorker extends BaseWorker {
 
             // Blocks the worker thread until Volley answers; the response is expected to be a JSON
             // object.
-            JSONObject response = (JSONObject) request.future.get();
+            JSONObject response = request.future.get();
             // The prefs files are removed only after a successful response.
             deleteCachedFiles();
             return success(response.toString());
@@ -88,7 +87,7 @@ public class JsonRequestWorker extends BaseWorker {
                 Result result = AppUtils.resultFromError((VolleyError) e.getCause());
                 //check whether it's server error or not
                 if (result.equals(Result.failure())) {
-                    ((RequestFuture) request.future).onErrorResponse((VolleyError) e.getCause());
+                    request.future.onErrorResponse((VolleyError) e.getCause());
                 }
                 // A retry keeps the prefs files so the next attempt can rebuild the request; any
                 // other result deletes them.
