@@ -107,7 +107,7 @@ public class NotificationUtils {
         }
 
         // Only "High" and "Low" set a priority; other values keep the builder default.
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             if (priority.equalsIgnoreCase("High")) {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else if (priority.equalsIgnoreCase("Low")) {
@@ -144,7 +144,7 @@ public class NotificationUtils {
 
         // Buttons need API 20, matching addButton's @RequiresApi. Missing or malformed buttons JSON
         // is logged, and the notification shows without buttons.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 JSONArray buttons = new JSONArray(data.get("buttons"));
                 for (int positionIndex = 0; positionIndex < buttons.length(); positionIndex++) {
@@ -288,7 +288,7 @@ public class NotificationUtils {
                     @Override
                     public void onResponse(Bitmap bitmap) {
                         if (bitmap != null) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle()
                                         .bigPicture(bitmap)
                                         .setBigContentTitle(title)

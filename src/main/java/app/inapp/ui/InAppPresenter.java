@@ -80,7 +80,7 @@ public class InAppPresenter {
         }
 
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fragment.popupWindow.setElevation(20);
         }
         fragment.popupWindow.setAnimationStyle(R.style.Fade);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
 public class DeleteNotificationReceiver extends BroadcastReceiver {
@@ -24,7 +25,7 @@ public class DeleteNotificationReceiver extends BroadcastReceiver {
         builder.prefs.edit().putString("notification_id", String.valueOf(notificationId)).apply();
         builder.prefs.edit().putString("website_id", String.valueOf(AppUtils.websiteId)).apply();
         builder.prefs.edit().putString("api_key", AppUtils.getApiKey(context)).apply();
-        builder.method = 1;
+        builder.method = Request.Method.POST;
         builder.url = ApiUrl.DELETE_NOTIFICATION.value;
         OneTimeWorkRequest request = builder.build();
         // WorkManager runs the request independently of this receiver, so it can run after

@@ -18,6 +18,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkerParameters;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 
@@ -85,8 +86,8 @@ public class FormRequestWorker extends BaseWorker {
         config.headers.putAll(headers);
 
 
-        // A missing method value falls back to 0.
-        config.method = getInputData().getInt("method", 0);
+        // A missing method value falls back to GET.
+        config.method = getInputData().getInt("method", Request.Method.GET);
 
         if (config.useCookies) {
             FormRequest r = new FormRequest(config.method, config.url, config.responseListener,
@@ -186,7 +187,7 @@ public class FormRequestWorker extends BaseWorker {
 
     public static class FormBuilder implements RequestBuilder<OneTimeWorkRequest> {
 
-        public int method = 0;
+        public int method = Request.Method.GET;
         public String url;
         public String requestName;
         public SharedPreferences prefs;

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.work.WorkerParameters;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.io.File;
@@ -66,8 +67,8 @@ public class JsonRequestWorker extends BaseWorker {
                         }
                     }
                 });
-        // A missing method value falls back to 0.
-        request = builder.setMethod(getInputData().getInt("method", 0))
+        // A missing method value falls back to GET.
+        request = builder.setMethod(getInputData().getInt("method", Request.Method.GET))
                 .build();
 
         try {

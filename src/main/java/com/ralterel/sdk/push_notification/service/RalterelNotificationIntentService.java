@@ -340,7 +340,7 @@ public class RalterelNotificationIntentService extends IntentService {
                 clickRequest.setRetryPolicy(new DefaultRetryPolicy(
                         60 * 1000, //time out
                         3, //retries
-                        1.0f //back off multiplier
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT //back off multiplier
                 ));
 
                 queue.addToRequestQueue(clickRequest);
@@ -382,7 +382,7 @@ public class RalterelNotificationIntentService extends IntentService {
                 clickRequest.setRetryPolicy(new DefaultRetryPolicy(
                         60 * 1000, //time out
                         3, //retries
-                        1.0f //back off multiplier
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT //back off multiplier
                 ));
 
                 queue.addToRequestQueue(clickRequest);
