@@ -5,7 +5,6 @@ import app.net.request.Logger;
 import app.net.request.StorageKey;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;

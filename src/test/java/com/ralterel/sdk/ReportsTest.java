@@ -34,7 +34,6 @@ import stubs.PushServerStub;
 
 import static com.ralterel.sdk.TestHost.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
