@@ -39,8 +39,8 @@ public class RemoteConfigObserver implements Observer<WorkInfo> {
             if (workInfo.getState().equals(WorkInfo.State.SUCCEEDED)) {
                 String response = workInfo.getOutputData().getString("response");
                 String date = checker.dateFormat.format(new Date(System.currentTimeMillis()));
-                // The time is stored before parsing, so a malformed response still counts as a
-                // fetch.
+                // The time is stored before parsing, so a malformed response, or none when the
+                // answer was too large for work data, still counts as a fetch.
                 AppUtils.setPreference(checker.context, StorageKey.LAST_CONFIG_TIME.value, date);
                 Log.d("RemoteConfig", "saveRemoteConfig: " + response);
                 try {
@@ -61,7 +61,7 @@ public class RemoteConfigObserver implements Observer<WorkInfo> {
                         editor.putString(key, remoteConfig.getString(key));
                     }
                     editor.apply();
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
                 // Needed because observeForever keeps the observer alive until it is removed.

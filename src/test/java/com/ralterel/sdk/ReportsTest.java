@@ -100,6 +100,16 @@ public class ReportsTest {
     }
 
     @Test
+    public void remoteConfigAnswerTooLargeForWorkDataStoresNothing() throws Exception {
+        stub.remoteConfig.put("banner_text", "x".repeat(12288));
+        stub.remoteConfig.put("max_items", "7");
+        new RemoteConfigThread(app()).start();
+        TestHost.waitFor("the config time", () -> AppUtils.getPreference(app(), StorageKey.LAST_CONFIG_TIME.value) != null);
+        TestHost.settle();
+        assertTrue(app().getSharedPreferences("name", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
     public void configFetchedOverTwoWeeksAgoInThePreviousMonthIsFetchedAgain() throws Exception {
         Calendar stored = Calendar.getInstance();
         stored.add(Calendar.DAY_OF_MONTH, -20);
